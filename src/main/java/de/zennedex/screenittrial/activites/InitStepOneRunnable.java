@@ -1,0 +1,30 @@
+package de.zennedex.screenittrial.activites;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+//class für runnable initstepone
+final class InitStepOneRunnable implements Runnable {
+    /**
+     * Strong reference to the screen, kept alive until this runnable has run.
+     */
+    private final Menubildschirm menubildschirm;
+
+    private InitStepOneRunnable(final Menubildschirm menubildschirm) {
+        this.menubildschirm = menubildschirm;
+    }
+
+    private static Runnable create(final Menubildschirm menubildschirm) {
+        return new InitStepOneRunnable(menubildschirm);
+    }
+
+    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm) {
+        return new InitStepOneRunnable(menubildschirm);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        // Runs initStepOne on whichever thread executes this runnable.
+        menubildschirm.initStepOne();
+    }
+}

@@ -1,0 +1,29 @@
+package de.zennedex.screenittrial.activites;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class InitStepTwoRunnable implements Runnable {
+    /**
+     * Strong reference to the screen, kept alive until this runnable has run.
+     */
+    private final Menubildschirm menubildschirm;
+
+    private InitStepTwoRunnable(final Menubildschirm menubildschirm) {
+        this.menubildschirm = menubildschirm;
+    }
+
+    private static Runnable create(final Menubildschirm menubildschirm) {
+        return new InitStepTwoRunnable(menubildschirm);
+    }
+
+    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm) {
+        return new InitStepTwoRunnable(menubildschirm);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void run() {
+        // Runs initStepTwo on whichever thread executes this runnable.
+        menubildschirm.initStepTwo();
+    }
+}

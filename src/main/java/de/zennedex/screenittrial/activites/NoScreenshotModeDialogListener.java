@@ -1,0 +1,25 @@
+package de.zennedex.screenittrial.activites;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class NoScreenshotModeDialogListener implements DialogInterface.OnClickListener {
+    /**
+     * One shared instance is enough, since nothing is captured and the target method is static.
+     */
+    private static final NoScreenshotModeDialogListener instance = new NoScreenshotModeDialogListener();
+
+    private NoScreenshotModeDialogListener() {
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(final DialogInterface dialog, final int which) {
+        Menubildschirm.noScreenshotModeDialog(dialog, which);
+    }
+}

@@ -1,0 +1,32 @@
+package de.zennedex.screenittrial.activites;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class PermissionDialogListener implements DialogInterface.OnClickListener {
+    /**
+     * Strong reference to the screen, held for as long as the dialog keeps this listener.
+     */
+    private final Menubildschirm menubildschirm;
+
+    private PermissionDialogListener(final Menubildschirm menubildschirm) {
+        this.menubildschirm = menubildschirm;
+    }
+
+    private static DialogInterface.OnClickListener create(final Menubildschirm menubildschirm) {
+        return new PermissionDialogListener(menubildschirm);
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+        return new PermissionDialogListener(menubildschirm);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(final DialogInterface dialog, final int which) {
+        // The dialog and the button index are forwarded to permissionDialog, which decides what
+        // each button does.
+        menubildschirm.permissionDialog(dialog, which);
+    }
+}

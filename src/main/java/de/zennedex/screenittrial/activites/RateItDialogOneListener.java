@@ -1,0 +1,30 @@
+package de.zennedex.screenittrial.activites;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class RateItDialogOneListener implements DialogInterface.OnClickListener {
+    private final Menubildschirm menubildschirm;
+
+    private RateItDialogOneListener(final Menubildschirm menubildschirm) {
+        this.menubildschirm = menubildschirm;
+    }
+
+    private static DialogInterface.OnClickListener create(final Menubildschirm menubildschirm) {
+        return new RateItDialogOneListener(menubildschirm);
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+        // Each call builds a new listener bound to the given screen.
+        return new RateItDialogOneListener(menubildschirm);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(final DialogInterface dialog, final int which) {
+        // The dialog and the pressed button index go to rateItDialogOne, which decides what each
+        // button does.
+        menubildschirm.rateItDialogOne(dialog, which);
+    }
+}

@@ -1,0 +1,25 @@
+package de.zennedex.screenittrial.activites;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class SaleDialogTwoListener implements DialogInterface.OnClickListener {
+    /**
+     * A single shared instance is enough, because nothing is captured and the target is static.
+     */
+    private static final SaleDialogTwoListener instance = new SaleDialogTwoListener();
+
+    private SaleDialogTwoListener() {
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$() {
+        return instance;
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(final DialogInterface dialog, final int which) {
+        Menubildschirm.saleDialogTwo(dialog, which);
+    }
+}

@@ -1,0 +1,30 @@
+package de.zennedex.screenittrial.activites;
+
+import android.content.DialogInterface;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+final class TesterDialogOneListener implements DialogInterface.OnClickListener {
+    private final Menubildschirm menubildschirm;
+
+    private TesterDialogOneListener(final Menubildschirm menubildschirm) {
+        this.menubildschirm = menubildschirm;
+    }
+
+    private static DialogInterface.OnClickListener create(final Menubildschirm menubildschirm) {
+        return new TesterDialogOneListener(menubildschirm);
+    }
+
+    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+        // Each call builds a new listener bound to the given screen.
+        return new TesterDialogOneListener(menubildschirm);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(final DialogInterface dialog, final int which) {
+        // The dialog and the pressed button index go to testerDialogOne, which decides what each
+        // button does.
+        menubildschirm.testerDialogOne(dialog, which);
+    }
+}
