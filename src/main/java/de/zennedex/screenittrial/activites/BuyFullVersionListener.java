@@ -4,8 +4,6 @@ import com.adobe.creativesdk.aviary.internal.cds.util.IabHelper;
 import com.adobe.creativesdk.aviary.internal.cds.util.IabResult;
 import com.adobe.creativesdk.aviary.internal.cds.util.Purchase;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 //class für listener full version bouth (inappbilling)
 final class BuyFullVersionListener implements IabHelper.OnIabPurchaseFinishedListener {
     /**
@@ -27,7 +25,6 @@ final class BuyFullVersionListener implements IabHelper.OnIabPurchaseFinishedLis
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onIabPurchaseFinished(final IabResult result, final Purchase info) {
         // Result and purchase info are passed on unchecked, so buyFullVersion must handle a failed
         // purchase itself.

@@ -4,8 +4,6 @@ import com.adobe.creativesdk.aviary.internal.cds.util.IabHelper;
 import com.adobe.creativesdk.aviary.internal.cds.util.IabResult;
 import com.adobe.creativesdk.aviary.internal.cds.util.Inventory;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 //class für listener purchasestate(in appbilling check ob purchase besteht
 final class CheckPurchaseListener implements IabHelper.QueryInventoryFinishedListener {
     /**
@@ -27,7 +25,6 @@ final class CheckPurchaseListener implements IabHelper.QueryInventoryFinishedLis
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onQueryInventoryFinished(final IabResult result, final Inventory inventory) {
         // Result and inventory are passed on unchecked, so checkPurchase must handle a failed
         // query itself.

@@ -3,8 +3,6 @@ package de.zennedex.screenittrial.activites;
 import com.adobe.creativesdk.aviary.internal.cds.util.IabHelper;
 import com.adobe.creativesdk.aviary.internal.cds.util.IabResult;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 //class für listener inappbilling setup fertig
 final class InAppSetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
     /**
@@ -26,7 +24,6 @@ final class InAppSetupFinishedListener implements IabHelper.OnIabSetupFinishedLi
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onIabSetupFinished(final IabResult result) {
         // The setup result is passed on unchecked, so onInAppBillingSetup must deal with a failed
         // setup itself.

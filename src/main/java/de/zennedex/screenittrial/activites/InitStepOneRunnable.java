@@ -1,7 +1,5 @@
 package de.zennedex.screenittrial.activites;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 //class für runnable initstepone
 final class InitStepOneRunnable implements Runnable {
     /**
@@ -22,7 +20,6 @@ final class InitStepOneRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // Runs initStepOne on whichever thread executes this runnable.
         menubildschirm.initStepOne();

@@ -1,7 +1,5 @@
 package de.zennedex.screenittrial.activites;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class InitStepTwoRunnable implements Runnable {
     /**
      * Strong reference to the screen, kept alive until this runnable has run.
@@ -21,7 +19,6 @@ final class InitStepTwoRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // Runs initStepTwo on whichever thread executes this runnable.
         menubildschirm.initStepTwo();

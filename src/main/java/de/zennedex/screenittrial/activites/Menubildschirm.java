@@ -77,7 +77,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -227,7 +226,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             editor.apply();
 
             if (Build.VERSION.SDK_INT >= 21) {
-                Intent BackupActivity = new Intent(this, StartbildschirmMaterialApi21.class);
+                Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
@@ -241,7 +240,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             editor.apply();
 
             if (Build.VERSION.SDK_INT >= 21) {
-                Intent BackupActivity = new Intent(this, StartbildschirmMaterialApi21.class);
+                Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
@@ -254,7 +253,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             editor.putBoolean("ersterstart_update_48", false);
             editor.apply();
             if (Build.VERSION.SDK_INT >= 21) {
-                Intent BackupActivity = new Intent(this, StartbildschirmMaterialApi21.class);
+                Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
@@ -271,33 +270,10 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             //Tips for FAB and RecentsStreifen
             if (settings.getBoolean("ersterstart_update_88", true)) {
                 final Handler handlerTips = new Handler();
-                handlerTips.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        String tooltiptext = getString(R.string.menubildschirm_tooltips_fab_gallery);
-                        ShowTips(tooltiptext, fab_gallery, Tooltip.Gravity.TOP, 10000);
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putBoolean("ersterstart_update_88", false);
-                        editor.apply();
-
-                    }
-                }, 300);
+                handlerTips.postDelayed(InitStepOneRunnable.lambdaFactory$(this), 300);
             } else if(settings.getBoolean("ersterstart_update_64", true)) {
                 final Handler handlerTips = new Handler();
-                handlerTips.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (llrecents.getChildCount()>0) {
-                            String tooltiptext =getString(R.string.menubildschirm_tooltips_recents);
-                            ShowTips(tooltiptext, llrecents.getChildAt(0), Tooltip.Gravity.TOP, 10000);
-                            SharedPreferences.Editor editor = settings.edit();
-                            editor.putBoolean("ersterstart_update_64", false);
-                            editor.apply();
-                        }
-
-                    }
-                }, 300);
+                handlerTips.postDelayed(InitStepTwoRunnable.lambdaFactory$(this), 300);
             } else if(settings.getBoolean("ersterstart_update_66", true)) {
                 String tooltiptext = getString(R.string.menubildschirm_tooltips_settings);
                 ShowTips(tooltiptext, bsettings, Tooltip.Gravity.BOTTOM, 10000);
@@ -329,6 +305,29 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             Intent intentinstant = AdobeImageIntent.createCdsInitIntent(getBaseContext(), "CDS");
             startService(intentinstant);
         }
+    }
+
+    //Tip for the gallery FAB (InitStepOneRunnable)
+    void initStepOne() {
+
+        String tooltiptext = getString(R.string.menubildschirm_tooltips_fab_gallery);
+        ShowTips(tooltiptext, fab_gallery, Tooltip.Gravity.TOP, 10000);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("ersterstart_update_88", false);
+        editor.apply();
+
+    }
+
+    //Tip for the recents (InitStepTwoRunnable)
+    void initStepTwo() {
+        if (llrecents.getChildCount()>0) {
+            String tooltiptext =getString(R.string.menubildschirm_tooltips_recents);
+            ShowTips(tooltiptext, llrecents.getChildAt(0), Tooltip.Gravity.TOP, 10000);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("ersterstart_update_64", false);
+            editor.apply();
+        }
+
     }
 
     @Override
@@ -538,11 +537,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     listFile = file.listFiles();
 
                     if (listFile != null && listFile.length > 0) {
-                        Arrays.sort(listFile, new Comparator<File>() {
-                            public int compare(File f1, File f2) {
-                                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-                            }
-                        });
+                        Arrays.sort(listFile, RecentsComparator.lambdaFactory$());
 
                         float dpx = 5;
                         float scale = getResources().getDisplayMetrics().density;
@@ -611,6 +606,11 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             }
         }
         loadrecents_ACTIVE = false;
+    }
+
+    //Recents sorted by date (RecentsComparator)
+    static int compareRecents(File f1, File f2) {
+        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
     }
 
     private boolean DeleteScreenshot(File srcFile) {
@@ -694,22 +694,8 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         AlertDialog.Builder ShowWhatsNewDialog = new AlertDialog.Builder(this);
         ShowWhatsNewDialog.setView(dialoglayout);
         ShowWhatsNewDialog.setCancelable(false);
-        ShowWhatsNewDialog.setPositiveButton(R.string.menubildschirm_whatsnew_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
-        ShowWhatsNewDialog.setNeutralButton(R.string.menubildschirm_whatsnew_email, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                Intent emailfeedbackin = new Intent(Intent.ACTION_SENDTO);
-                emailfeedbackin.setData(Uri.parse("mailto:")); // only email apps should handle this
-                emailfeedbackin.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
-                emailfeedbackin.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-                emailfeedbackin.putExtra(Intent.EXTRA_TEXT, CollectDeviceFeedbackData() + "\n\nYour personal feedback:\n");
-                startActivity(emailfeedbackin);
-                dialog.dismiss();
-            }
-        });
+        ShowWhatsNewDialog.setPositiveButton(R.string.menubildschirm_whatsnew_ok, WhatsNewDialogOneListener.lambdaFactory$());
+        ShowWhatsNewDialog.setNeutralButton(R.string.menubildschirm_whatsnew_email, WhatsNewDialogTwoListener.lambdaFactory$(this));
 
         ShowWhatsNewDialog.create().show();
 
@@ -719,7 +705,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Intent BackupActivity = new Intent(getApplicationContext(), StartbildschirmMaterialApi21.class);
+                    Intent BackupActivity = new Intent(getApplicationContext(), StartbildschirmMaterial.class);
                     startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
                 } else {
                     Intent BackupActivity = new Intent(getApplicationContext(), StartbildschirmMaterial.class);
@@ -750,56 +736,76 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         });
     }
 
+    //WhatsNewDialog OK (WhatsNewDialogOneListener)
+    static void whatsNewDialogOne(DialogInterface dialog, int id) {
+        dialog.dismiss();
+    }
+
+    //WhatsNewDialog Email (WhatsNewDialogTwoListener)
+    void whatsNewDialogTwo(DialogInterface dialog, int id) {
+        Intent emailfeedbackin = new Intent(Intent.ACTION_SENDTO);
+        emailfeedbackin.setData(Uri.parse("mailto:")); // only email apps should handle this
+        emailfeedbackin.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
+        emailfeedbackin.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+        emailfeedbackin.putExtra(Intent.EXTRA_TEXT, CollectDeviceFeedbackData() + "\n\nYour personal feedback:\n");
+        startActivity(emailfeedbackin);
+        dialog.dismiss();
+    }
+
     private void RateItDialog() {
         //Rate it Dialog
         AlertDialog.Builder builderRate = new AlertDialog.Builder(this);
         builderRate.setTitle(R.string.menubildschirm_rateit_title);
         builderRate.setMessage(R.string.menubildschirm_rateit_text);
         builderRate.setCancelable(false);
-        builderRate.setPositiveButton(R.string.menubildschirm_rateit_playstore, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                String applicationpackagename = getPackageName();
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + applicationpackagename)));
-                } catch (android.content.ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + applicationpackagename)));
-                }
-                SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("showratedialog", false);
-                editor.apply();
-                dialog.dismiss();
-            }
-        });
-        builderRate.setNegativeButton(R.string.menubildschirm_rateit_later, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
-        builderRate.setNeutralButton(R.string.menubildschirm_rateit_givefeedback, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
+        builderRate.setPositiveButton(R.string.menubildschirm_rateit_playstore, RateItDialogOneListener.lambdaFactory$(this));
+        builderRate.setNegativeButton(R.string.menubildschirm_rateit_later, RateItDialogTwoListener.lambdaFactory$());
+        builderRate.setNeutralButton(R.string.menubildschirm_rateit_givefeedback, RateItDialogThreeListener.lambdaFactory$(this));
 
-                Intent emailfeedback = new Intent(Intent.ACTION_SENDTO);
-                emailfeedback.setData(Uri.parse("mailto:")); // only email apps should handle this
-                emailfeedback.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
-                emailfeedback.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-                emailfeedback.putExtra(Intent.EXTRA_TEXT, CollectDeviceFeedbackData() + "\n\nYour personal feedback:\n");
-                if (emailfeedback.resolveActivity(getPackageManager()) != null) {
-                    startActivity(emailfeedback);
-                    dialog.dismiss();
-                }
-            }
-        });
-
-        builderRate.setNeutralButton(R.string.menubildschirm_rateit_never, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                SharedPreferences.Editor editor = settings.edit();
-                editor.putBoolean("showratedialog", false);
-                editor.apply();
-                dialog.dismiss();
-            }
-        });
+        builderRate.setNeutralButton(R.string.menubildschirm_rateit_never, RateItDialogFourListener.lambdaFactory$(this));
 
         builderRate.create().show();
+    }
+
+    //RateItDialog Play Store (RateItDialogOneListener)
+    void rateItDialogOne(DialogInterface dialog, int id) {
+        String applicationpackagename = getPackageName();
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + applicationpackagename)));
+        } catch (android.content.ActivityNotFoundException anfe) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + applicationpackagename)));
+        }
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("showratedialog", false);
+        editor.apply();
+        dialog.dismiss();
+    }
+
+    //RateItDialog Later (RateItDialogTwoListener)
+    static void rateItDialogTwo(DialogInterface dialog, int id) {
+        dialog.dismiss();
+    }
+
+    //RateItDialog Feedback (RateItDialogThreeListener)
+    void rateItDialogThree(DialogInterface dialog, int id) {
+
+        Intent emailfeedback = new Intent(Intent.ACTION_SENDTO);
+        emailfeedback.setData(Uri.parse("mailto:")); // only email apps should handle this
+        emailfeedback.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
+        emailfeedback.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+        emailfeedback.putExtra(Intent.EXTRA_TEXT, CollectDeviceFeedbackData() + "\n\nYour personal feedback:\n");
+        if (emailfeedback.resolveActivity(getPackageManager()) != null) {
+            startActivity(emailfeedback);
+            dialog.dismiss();
+        }
+    }
+
+    //RateItDialog Never (RateItDialogFourListener)
+    void rateItDialogFour(DialogInterface dialog, int id) {
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("showratedialog", false);
+        editor.apply();
+        dialog.dismiss();
     }
 
     private void TesterDialog() {
@@ -808,23 +814,25 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderTester.setTitle(R.string.menubildschirm_tester_title);
         builderTester.setMessage(R.string.menubildschirm_tester_text);
         builderTester.setCancelable(false);
-        builderTester.setPositiveButton(R.string.menubildschirm_tester_givefeedback, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-
-                Intent emailfeedback = new Intent(Intent.ACTION_SENDTO);
-                emailfeedback.setData(Uri.parse("mailto:")); // only email apps should handle this
-                emailfeedback.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
-                emailfeedback.putExtra(Intent.EXTRA_SUBJECT, "Feedback Screen'it / Tester Alpha/Beta");
-                startActivity(emailfeedback);
-            }
-        });
-        builderTester.setNegativeButton(R.string.menubildschirm_tester_cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
+        builderTester.setPositiveButton(R.string.menubildschirm_tester_givefeedback, TesterDialogOneListener.lambdaFactory$(this));
+        builderTester.setNegativeButton(R.string.menubildschirm_tester_cancel, TesterDialogTwoListener.lambdaFactory$());
 
         builderTester.create().show();
+    }
+
+    //TesterDialog Feedback (TesterDialogOneListener)
+    void testerDialogOne(DialogInterface dialog, int id) {
+
+        Intent emailfeedback = new Intent(Intent.ACTION_SENDTO);
+        emailfeedback.setData(Uri.parse("mailto:")); // only email apps should handle this
+        emailfeedback.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@developer.example"});
+        emailfeedback.putExtra(Intent.EXTRA_SUBJECT, "Feedback Screen'it / Tester Alpha/Beta");
+        startActivity(emailfeedback);
+    }
+
+    //TesterDialog Cancel (TesterDialogTwoListener)
+    static void testerDialogTwo(DialogInterface dialog, int id) {
+        dialog.dismiss();
     }
 
     private void PermissionDialog() {
@@ -833,13 +841,14 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderper.setMessage(R.string.menubildschirm_permission_text);
         builderper.setCancelable(false);
 
-        builderper.setPositiveButton(R.string.menubildschirm_permission_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-                ActivityCompat.requestPermissions(Menubildschirm.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
-            }
-        });
+        builderper.setPositiveButton(R.string.menubildschirm_permission_ok, PermissionDialogListener.lambdaFactory$(this));
         builderper.create().show();
+    }
+
+    //PermissionDialog OK (PermissionDialogListener)
+    void permissionDialog(DialogInterface dialog, int id) {
+        dialog.dismiss();
+        ActivityCompat.requestPermissions(Menubildschirm.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 
     private void FullDialog() {
@@ -848,12 +857,13 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderful.setMessage(R.string.menubildschirm_full_text);
         builderful.setCancelable(false);
 
-        builderful.setPositiveButton(R.string.menubildschirm_full_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
+        builderful.setPositiveButton(R.string.menubildschirm_full_ok, FullDialogClickListener.getInstance());
         builderful.create().show();
+    }
+
+    //FullDialog OK (FullDialogClickListener)
+    static void handleFullDialogClick(DialogInterface dialog, int id) {
+        dialog.dismiss();
     }
 
     private void NoScreenshotModeDialog() {
@@ -862,26 +872,28 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderssm.setMessage(R.string.menubildschirm_nomode_text);
         builderssm.setCancelable(false);
 
-        builderssm.setPositiveButton(R.string.menubildschirm_nomode_settings, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                if(Build.VERSION.SDK_INT>=21){
-                    Intent setintent_ssm = new Intent(Menubildschirm.this, SettingsbildschirmApi21.class);
-                    startActivity(setintent_ssm);
-                } else {
-                    Intent setintent_ssm = new Intent(Menubildschirm.this, Settingsbildschirm.class);
-                    startActivity(setintent_ssm);
-                }
+        builderssm.setPositiveButton(R.string.menubildschirm_nomode_settings, NoScreenshotDialogClickListener.newListener(this));
 
-                dialog.dismiss();
-            }
-        });
-
-        builderssm.setNegativeButton(R.string.menubildschirm_nomode_cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
+        builderssm.setNegativeButton(R.string.menubildschirm_nomode_cancel, NoScreenshotModeDialogListener.lambdaFactory$());
         builderssm.create().show();
+    }
+
+    //NoScreenshotModeDialog Settings (NoScreenshotDialogClickListener)
+    void handleNoScreenshotModeDialogClick(DialogInterface dialog, int id) {
+        if(Build.VERSION.SDK_INT>=21){
+            Intent setintent_ssm = new Intent(Menubildschirm.this, SettingsbildschirmApi21.class);
+            startActivity(setintent_ssm);
+        } else {
+            Intent setintent_ssm = new Intent(Menubildschirm.this, Settingsbildschirm.class);
+            startActivity(setintent_ssm);
+        }
+
+        dialog.dismiss();
+    }
+
+    //NoScreenshotModeDialog Cancel (NoScreenshotModeDialogListener)
+    static void noScreenshotModeDialog(DialogInterface dialog, int id) {
+        dialog.dismiss();
     }
 
     private void TrialEndeDialog() {
@@ -892,21 +904,9 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderende.setMessage(R.string.menubildschirm_trialende_text);
         builderende.setCancelable(false);
 
-        builderende.setPositiveButton(getPrice, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                trialendedialog.dismiss();
-                trialendedialog_ACTIVE = false;
-                BuyFullVersion();
-            }
-        });
+        builderende.setPositiveButton(getPrice, TrialEndeDialogOneListener.lambdaFactory$(this));
 
-        builderende.setNegativeButton(R.string.menubildschirm_trialende_enableads, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                trialendedialog.dismiss();
-                trialendedialog_ACTIVE = false;
-                ShowAdsOptions();
-            }
-        });
+        builderende.setNegativeButton(R.string.menubildschirm_trialende_enableads, TrialEndeDialogTwoListener.lambdaFactory$(this));
 
         if (!trialendedialog_ACTIVE) {
             Log.i(TAG, "Show TrialendeDialog");
@@ -914,6 +914,20 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             trialendedialog.show();
             trialendedialog_ACTIVE = true;
         }
+    }
+
+    //TrialEndeDialog Buy (TrialEndeDialogOneListener)
+    void trialEndeDialogOne(DialogInterface dialog, int id) {
+        trialendedialog.dismiss();
+        trialendedialog_ACTIVE = false;
+        BuyFullVersion();
+    }
+
+    //TrialEndeDialog Ads (TrialEndeDialogTwoListener)
+    void trialEndeDialogTwo(DialogInterface dialog, int id) {
+        trialendedialog.dismiss();
+        trialendedialog_ACTIVE = false;
+        ShowAdsOptions();
     }
 
     private void OpenEditorWithImage(Intent intent) {
@@ -945,23 +959,25 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
         ShowSaleDialog.setView(inflater.inflate(R.layout.menubildschirm_sale_dialog, null));
         ShowSaleDialog.setCancelable(false);
-        ShowSaleDialog.setPositiveButton(R.string.menubildschirm_sale_buynow, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                BuyFullVersion();
-                dialog.dismiss();
-            }
-        });
-        ShowSaleDialog.setNegativeButton(R.string.menubildschirm_sale_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                dialog.dismiss();
-            }
-        });
+        ShowSaleDialog.setPositiveButton(R.string.menubildschirm_sale_buynow, SaleDialogOneListener.lambdaFactory$(this));
+        ShowSaleDialog.setNegativeButton(R.string.menubildschirm_sale_ok, SaleDialogTwoListener.lambdaFactory$());
 
         ShowSaleDialog.create().show();
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("ersterstart_update_103_sale", false);
         editor.apply();
+    }
+
+    //SaleDialog Buy (SaleDialogOneListener)
+    void saleDialogOne(DialogInterface dialog, int id) {
+        BuyFullVersion();
+        dialog.dismiss();
+    }
+
+    //SaleDialog OK (SaleDialogTwoListener)
+    static void saleDialogTwo(DialogInterface dialog, int id) {
+        dialog.dismiss();
     }
 
 
@@ -1064,11 +1080,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     listFile = file.listFiles();
 
                     if (listFile != null && listFile.length > 0) {
-                        Arrays.sort(listFile, new Comparator<File>() {
-                            public int compare(File f1, File f2) {
-                                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
-                            }
-                        });
+                        Arrays.sort(listFile, NewRecentComparator.lambdaFactory$());
 
                         float dpx = 5;
                         float scale = getResources().getDisplayMetrics().density;
@@ -1142,6 +1154,11 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         }
     }
 
+    //New recent sorted by date (NewRecentComparator)
+    static int compareNewRecent(File f1, File f2) {
+        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+    }
+
 
     //In App Billing
     protected void InAppBilling() {
@@ -1152,70 +1169,32 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
-        mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
-            public void onIabSetupFinished(IabResult result) {
+        mHelper.startSetup(InAppSetupFinishedListener.lambdaFactory$(this));
 
-                if (!result.isSuccess()) {
-                    // Oh noes, there was a problem.
-                    Log.d(TAG, "Problem setting up In-app Billing: " + result);
-                    //TODO Callback an User
-                    mTracker.send(new HitBuilders.EventBuilder().setCategory("In App Problem").setAction("Problem Setting Up In-app Billing" + result).build());
-                    Toast.makeText(Menubildschirm.this, R.string.menubildschirm_inapp_failed, Toast.LENGTH_LONG).show();
-                    inappfailed = true;
-                    return;
-                }
+    }
 
-                // Hooray, IAB is fully set up!  Now, let's get an inventory of stuff we own.
-                Log.d(TAG, "In-app Billing setting up successful: " + result);
-                inappfailed = false;
-                CheckPurchase();
-            }
-        });
+    //In App Billing setup finished (InAppSetupFinishedListener)
+    void onInAppBillingSetup(IabResult result) {
 
+        if (!result.isSuccess()) {
+            // Oh noes, there was a problem.
+            Log.d(TAG, "Problem setting up In-app Billing: " + result);
+            //TODO Callback an User
+            mTracker.send(new HitBuilders.EventBuilder().setCategory("In App Problem").setAction("Problem Setting Up In-app Billing" + result).build());
+            Toast.makeText(Menubildschirm.this, R.string.menubildschirm_inapp_failed, Toast.LENGTH_LONG).show();
+            inappfailed = true;
+            return;
+        }
+
+        // Hooray, IAB is fully set up!  Now, let's get an inventory of stuff we own.
+        Log.d(TAG, "In-app Billing setting up successful: " + result);
+        inappfailed = false;
+        CheckPurchase();
     }
 
     protected void CheckPurchase() {
         if (!inappfailed) {
-            IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
-                public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-                    if (result.isFailure()) {
-                        Log.e(TAG, "Fehler: CheckPurchase error: " + result.toString());
-                        setScreenitFullPrice(getString(R.string.menubildschirm_inapp_standardprice));
-                        return;
-                    }
-
-                    setScreenitFullPrice(inventory.getSkuDetails(SKU_SCREENITFULL).getPrice());
-
-                    // Check for In-App purchases.
-                    // Does the user have the premium upgrade?
-                    if (inventory.hasPurchase(SKU_SCREENITFULL)) {
-                        Log.i(TAG, "User has Purchase!");
-                        SharedPreferences.Editor editor = trial.edit();
-                        editor.putBoolean("fullversionpurchase", true);
-                        editor.putBoolean("showAds", true);
-                        editor.apply();
-                        RemoveAdsOptions();
-
-                        //Backup Settings
-                        Backup();
-
-                    }
-                    //Check for InApp Donate
-                    if (inventory.hasPurchase(SKU_SCREENIDONATE)) {
-                        Log.i(TAG, "Purchase Successful!");
-                        SharedPreferences.Editor editor = trial.edit();
-                        editor.putBoolean("donate", true);
-                        editor.putBoolean("fullversionpurchase", true);
-                        editor.putBoolean("showAds", true);
-                        editor.apply();
-                        RemoveAdsOptions();
-
-                        //Backup Settings
-                        Backup();
-                    }
-                    //TODO Informieren
-                }
-            };
+            IabHelper.QueryInventoryFinishedListener mGotInventoryListener = CheckPurchaseListener.lambdaFactory$(this);
 
             List<String> additionalSkuList = new ArrayList<>();
             additionalSkuList.add(SKU_SCREENITFULL);
@@ -1235,40 +1214,50 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         }
     }
 
+    //Inventory query finished (CheckPurchaseListener)
+    void checkPurchase(IabResult result, Inventory inventory) {
+        if (result.isFailure()) {
+            Log.e(TAG, "Fehler: CheckPurchase error: " + result.toString());
+            setScreenitFullPrice(getString(R.string.menubildschirm_inapp_standardprice));
+            return;
+        }
+
+        setScreenitFullPrice(inventory.getSkuDetails(SKU_SCREENITFULL).getPrice());
+
+        // Check for In-App purchases.
+        // Does the user have the premium upgrade?
+        if (inventory.hasPurchase(SKU_SCREENITFULL)) {
+            Log.i(TAG, "User has Purchase!");
+            SharedPreferences.Editor editor = trial.edit();
+            editor.putBoolean("fullversionpurchase", true);
+            editor.putBoolean("showAds", true);
+            editor.apply();
+            RemoveAdsOptions();
+
+            //Backup Settings
+            Backup();
+
+        }
+        //Check for InApp Donate
+        if (inventory.hasPurchase(SKU_SCREENIDONATE)) {
+            Log.i(TAG, "Purchase Successful!");
+            SharedPreferences.Editor editor = trial.edit();
+            editor.putBoolean("donate", true);
+            editor.putBoolean("fullversionpurchase", true);
+            editor.putBoolean("showAds", true);
+            editor.apply();
+            RemoveAdsOptions();
+
+            //Backup Settings
+            Backup();
+        }
+        //TODO Informieren
+    }
+
     protected void BuyFullVersion() {
         if (!inappfailed) {
 
-            IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
-                public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-                    if (result.isFailure()) {
-                        Log.d(TAG, "Error purchasing: " + result);
-                        mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase Failed").setAction("Purchase Failed:" + TAG).build());
-                        return;
-                    }
-                    if (!purchase.getDeveloperPayload().equals(PAYLOAD_USER)) {
-                        Log.d(TAG, "Error purchasing. Authenticity verification failed.");
-                        mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase Failed").setAction("Purchase Failed DeveloperPayload:" + TAG).build());
-                        return;
-                    }
-
-                    if (purchase.getSku().equals(SKU_SCREENITFULL)) {
-                        // bought the premium upgrade!
-                        Log.i(TAG, "Purchase Successful!");
-                        SharedPreferences.Editor editor = trial.edit();
-                        editor.putBoolean("fullversionpurchase", true);
-                        editor.apply();
-                        //BackupSettings
-                        Backup();
-                        RemoveAdsOptions();
-                        //Ads deaktivieren
-                        SharedPreferences.Editor editor1 = trial.edit();
-                        editor1.putBoolean("showAds", false);
-                        editor1.apply();
-                        FullDialog();
-                        mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase").setAction("User bought Full Version in: " + TAG).build());
-                    }
-                }
-            };
+            IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = BuyFullVersionListener.lambdaFactory$(this);
 
             /*TODO Override method to provide your own developer payload strings.
             To generate strings, we recommend you use a unique identifier for the user such as:
@@ -1289,6 +1278,37 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                 Answers.getInstance().logCustom(new CustomEvent("IN APP Exception")
                         .putCustomAttribute("Error Message", "" + e));
             }
+        }
+    }
+
+    //Purchase finished (BuyFullVersionListener)
+    void buyFullVersion(IabResult result, Purchase purchase) {
+        if (result.isFailure()) {
+            Log.d(TAG, "Error purchasing: " + result);
+            mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase Failed").setAction("Purchase Failed:" + TAG).build());
+            return;
+        }
+        if (!purchase.getDeveloperPayload().equals(PAYLOAD_USER)) {
+            Log.d(TAG, "Error purchasing. Authenticity verification failed.");
+            mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase Failed").setAction("Purchase Failed DeveloperPayload:" + TAG).build());
+            return;
+        }
+
+        if (purchase.getSku().equals(SKU_SCREENITFULL)) {
+            // bought the premium upgrade!
+            Log.i(TAG, "Purchase Successful!");
+            SharedPreferences.Editor editor = trial.edit();
+            editor.putBoolean("fullversionpurchase", true);
+            editor.apply();
+            //BackupSettings
+            Backup();
+            RemoveAdsOptions();
+            //Ads deaktivieren
+            SharedPreferences.Editor editor1 = trial.edit();
+            editor1.putBoolean("showAds", false);
+            editor1.apply();
+            FullDialog();
+            mTracker.send(new HitBuilders.EventBuilder().setCategory("Purchase").setAction("User bought Full Version in: " + TAG).build());
         }
     }
 
@@ -1553,25 +1573,13 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     else if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice = new Handler();
-                        handlerchoice.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                final File mostscreenshotfolder = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder2, Screenshotsdefaultfolder});
-                                PfadSpeichern(mostscreenshotfolder.getAbsolutePath());
-                            }
-                        });
+                        handlerchoice.post(SetScreenshotFolderOneRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
                     }
                 } else {
                     if (Build.BRAND.equals("samsung")) PfadSpeichern(Screenshotsdefaultfolder2.getAbsolutePath());
                     else {
                         final Handler handlerchoice2 = new Handler();
-                        handlerchoice2.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                final File mostscreenshotfolder2 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder2});
-                                PfadSpeichern(mostscreenshotfolder2.getAbsolutePath());
-                            }
-                        });
+                        handlerchoice2.post(SetScreenshotFolderTwoRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2));
                     }
                 }
             } else {
@@ -1579,13 +1587,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice3 = new Handler();
-                        handlerchoice3.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                final File mostscreenshotfolder3 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder});
-                                PfadSpeichern(mostscreenshotfolder3.getAbsolutePath());
-                            }
-                        });
+                        handlerchoice3.post(SetScreenshotFolderThreeRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder));
                     }
                 } else {
                     PfadSpeichern(Screenshotsdefaultfolder3.getAbsolutePath());
@@ -1598,13 +1600,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     else if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice4 = new Handler();
-                        handlerchoice4.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                final File mostscreenshotfolder4 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder2, Screenshotsdefaultfolder});
-                                PfadSpeichern(mostscreenshotfolder4.getAbsolutePath());
-                            }
-                        });
+                        handlerchoice4.post(SetScreenshotFolderFourRunnable.lambdaFactory$(this, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
                     }
                 } else {
                     PfadSpeichern(Screenshotsdefaultfolder2.getAbsolutePath());
@@ -1621,6 +1617,30 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    //Folder with most screenshots (SetScreenshotFolderOneRunnable)
+    void setScreenshotFolderOne(File Screenshotsdefaultfolder3, File Screenshotsdefaultfolder2, File Screenshotsdefaultfolder) {
+        final File mostscreenshotfolder = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder2, Screenshotsdefaultfolder});
+        PfadSpeichern(mostscreenshotfolder.getAbsolutePath());
+    }
+
+    //Folder with most screenshots (SetScreenshotFolderTwoRunnable)
+    void setScreenshotFolderTwo(File Screenshotsdefaultfolder3, File Screenshotsdefaultfolder2) {
+        final File mostscreenshotfolder2 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder2});
+        PfadSpeichern(mostscreenshotfolder2.getAbsolutePath());
+    }
+
+    //Folder with most screenshots (SetScreenshotFolderThreeRunnable)
+    void setScreenshotFolderThree(File Screenshotsdefaultfolder3, File Screenshotsdefaultfolder) {
+        final File mostscreenshotfolder3 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder3, Screenshotsdefaultfolder});
+        PfadSpeichern(mostscreenshotfolder3.getAbsolutePath());
+    }
+
+    //Folder with most screenshots (SetScreenshotFolderFourRunnable)
+    void setScreenshotFolderFour(File Screenshotsdefaultfolder2, File Screenshotsdefaultfolder) {
+        final File mostscreenshotfolder4 = MostScreenshotsInFolder(new File[]{Screenshotsdefaultfolder2, Screenshotsdefaultfolder});
+        PfadSpeichern(mostscreenshotfolder4.getAbsolutePath());
     }
 
     @TargetApi(Build.VERSION_CODES.M)

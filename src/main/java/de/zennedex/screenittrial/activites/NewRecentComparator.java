@@ -1,7 +1,6 @@
 package de.zennedex.screenittrial.activites;
 
 import java.io.File;
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Comparator;
 
 final class NewRecentComparator implements Comparator {
@@ -18,7 +17,6 @@ final class NewRecentComparator implements Comparator {
     }
 
     @Override
-    @LambdaForm$Hidden
     public int compare(final Object file1, final Object file2) {
         // The casts throw ClassCastException if anything but File objects are compared.
         return Menubildschirm.compareNewRecent((File) file1, (File) file2);

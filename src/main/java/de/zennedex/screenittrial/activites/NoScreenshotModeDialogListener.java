@@ -2,8 +2,6 @@ package de.zennedex.screenittrial.activites;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class NoScreenshotModeDialogListener implements DialogInterface.OnClickListener {
     /**
      * One shared instance is enough, since nothing is captured and the target method is static.
@@ -18,7 +16,6 @@ final class NoScreenshotModeDialogListener implements DialogInterface.OnClickLis
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(final DialogInterface dialog, final int which) {
         Menubildschirm.noScreenshotModeDialog(dialog, which);
     }

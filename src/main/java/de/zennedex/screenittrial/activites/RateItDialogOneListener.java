@@ -2,8 +2,6 @@ package de.zennedex.screenittrial.activites;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class RateItDialogOneListener implements DialogInterface.OnClickListener {
     private final Menubildschirm menubildschirm;
 
@@ -21,7 +19,6 @@ final class RateItDialogOneListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(final DialogInterface dialog, final int which) {
         // The dialog and the pressed button index go to rateItDialogOne, which decides what each
         // button does.

@@ -1,7 +1,6 @@
 package de.zennedex.screenittrial.activites;
 
 import java.io.File;
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Comparator;
 
 final class RecentsComparator implements Comparator {
@@ -18,7 +17,6 @@ final class RecentsComparator implements Comparator {
     }
 
     @Override
-    @LambdaForm$Hidden
     public int compare(final Object lhs, final Object rhs) {
         // The casts throw ClassCastException if anything but File objects are compared.
         return Menubildschirm.compareRecents((File) lhs, (File) rhs);

@@ -1,7 +1,6 @@
 package de.zennedex.screenittrial.activites;
 
 import java.io.File;
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class SetScreenshotFolderFourRunnable implements Runnable {
     private final Menubildschirm menubildschirm;
@@ -26,7 +25,6 @@ final class SetScreenshotFolderFourRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // Runs on whichever thread executes it. The files are not checked here, so null values
         // reach setScreenshotFolderFour unchanged.

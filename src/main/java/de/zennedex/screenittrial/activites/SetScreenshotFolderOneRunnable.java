@@ -1,7 +1,6 @@
 package de.zennedex.screenittrial.activites;
 
 import java.io.File;
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class SetScreenshotFolderOneRunnable implements Runnable {
     private final Menubildschirm menubildschirm;
@@ -28,7 +27,6 @@ final class SetScreenshotFolderOneRunnable implements Runnable {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void run() {
         // Runs on whichever thread executes it. The files are not checked here, so null values
         // reach setScreenshotFolderOne unchanged.

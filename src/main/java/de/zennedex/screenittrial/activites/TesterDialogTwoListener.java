@@ -2,8 +2,6 @@ package de.zennedex.screenittrial.activites;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class TesterDialogTwoListener implements DialogInterface.OnClickListener {
     /**
      * A single shared instance is enough, because nothing is captured and the target is static.
@@ -18,7 +16,6 @@ final class TesterDialogTwoListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(final DialogInterface dialog, final int which) {
         Menubildschirm.testerDialogTwo(dialog, which);
     }

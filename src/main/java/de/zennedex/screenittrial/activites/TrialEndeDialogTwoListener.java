@@ -2,8 +2,6 @@ package de.zennedex.screenittrial.activites;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 final class TrialEndeDialogTwoListener implements DialogInterface.OnClickListener {
     /**
      * Strong reference to the screen, held for as long as the dialog keeps this listener.
@@ -23,7 +21,6 @@ final class TrialEndeDialogTwoListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(final DialogInterface dialog, final int which) {
         // The dialog and the button index are forwarded to trialEndeDialogTwo, which decides what
         // each button does.

@@ -43,9 +43,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -462,33 +460,32 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             // Everything below runs on the mHandler looper thread, 200 ms after this call. The
             // virtual display callbacks and the frame listener are bound to that same thread, so
             // PNG encoding never runs on the main thread.
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    Log.i(TAG, "mWidth= " + mWidth + " mHeight= " + mHeight);
-                    // Two buffers let acquireLatestImage drop an older frame while it holds the
-                    // newest. The size is the real display size read above, system bar areas
-                    // included.
-                    mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
-                    if (sMediaProjection != null) {
-                        try {
-                            mVirtualDisplay = sMediaProjection.createVirtualDisplay(SCREENCAP_NAME, mWidth, mHeight, mDensity, VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), null, mHandler);
-                        } catch (Exception e) {
-                            Log.e(TAG, "Invalid Media Projection Error: " + e);
-                            Answers.getInstance().logCustom(new CustomEvent("Invalid Media Projection").putCustomAttribute("Error", "Error (Invalid Media): " + e));
-                        }
-                    } else {
-                        imageinprocessing = false;
-                        HeadEinblenden();
-                        stopProjectionAndContinue();
-                        autocancelHandler.removeCallbacksAndMessages(null);
-                    }
-                    // The listener is attached after the display exists. No frame is missed:
-                    // callbacks for this thread cannot run until this runnable returns.
-                    mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), mHandler);
-                }
-            }, 200);
+            mHandler.postDelayed(CreateVirtualDisplay15Runnable.factory(this), 200);
         }
+    }
+
+    void createVirtualDisplay15() {
+        Log.i(TAG, "mWidth= " + mWidth + " mHeight= " + mHeight);
+        // Two buffers let acquireLatestImage drop an older frame while it holds the
+        // newest. The size is the real display size read above, system bar areas
+        // included.
+        mImageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 2);
+        if (sMediaProjection != null) {
+            try {
+                mVirtualDisplay = sMediaProjection.createVirtualDisplay(SCREENCAP_NAME, mWidth, mHeight, mDensity, VIRTUAL_DISPLAY_FLAGS, mImageReader.getSurface(), null, mHandler);
+            } catch (Exception e) {
+                Log.e(TAG, "Invalid Media Projection Error: " + e);
+                Answers.getInstance().logCustom(new CustomEvent("Invalid Media Projection").putCustomAttribute("Error", "Error (Invalid Media): " + e));
+            }
+        } else {
+            imageinprocessing = false;
+            HeadEinblenden();
+            stopProjectionAndContinue();
+            autocancelHandler.removeCallbacksAndMessages(null);
+        }
+        // The listener is attached after the display exists. No frame is missed:
+        // callbacks for this thread cannot run until this runnable returns.
+        mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), mHandler);
     }
 
     private void stopProjectionAndContinue() {
@@ -497,50 +494,48 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // settings_float_popup. Neither set opens the editor, silent alone posts the preview
         // notification, both set give the notification plus the popup, and popup alone shows only
         // the popup. When no image was saved, nothing is shown.
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (sMediaProjection != null) {
-                    sMediaProjection.stop();
-                }
-                if (imageprocessed && !standardprefs.getBoolean("settings_silent", false) && !standardprefs.getBoolean("settings_float_popup", false)) {
-                    Log.i(TAG, "settings silent != true");
-                    Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
-                    // NEW_TASK is required from a Service context; together with CLEAR_TASK it
-                    // starts Launcherbildschirm in a fresh task.
-                    bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
-                    bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
-                    bearbeitenIntent.putExtra("directory", CUSTOM_DIRECTORY);
-                    bearbeitenIntent.putExtra("removetasks", true);
-                    getApplication().startActivity(bearbeitenIntent);
-                } else if (imageprocessed && standardprefs.getBoolean("settings_silent", false) && !standardprefs.getBoolean("settings_float_popup", false)) {
-                    Log.i(TAG, "settings silent == true");
-                    File file = new File(CUSTOM_DIRECTORY, IMAGE_NAME_STRING);
-                    // The full path is published in StaticListener before the notification is
-                    // built.
-                    StaticListener.fullimagepath = file.getAbsolutePath();
-                    SilentBenachrichtigung(file);
-                } else if (imageprocessed && standardprefs.getBoolean("settings_silent", false) && standardprefs.getBoolean("settings_float_popup", false)) {
-                    Log.i(TAG, "settings silent == true");
-                    File file = new File(CUSTOM_DIRECTORY, IMAGE_NAME_STRING);
-                    StaticListener.fullimagepath = file.getAbsolutePath();
-                    SilentBenachrichtigung(file);
-                    PopupDialog();
-                } else if (imageprocessed && standardprefs.getBoolean("settings_float_popup", false)) {
-                    PopupDialog();
-                }
-            }
-        });
+        mHandler.post(StopProjectionAndContinue13Runnable.factory(this));
         // This post goes to the main thread on its own, so closing the service is not ordered
         // against the capture-thread work posted above.
         if (imageprocessed && standardprefs.getBoolean("settings_closepopup", false)) {
-            capturehandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    CaptureBeenden();
-                }
-            });
+            capturehandler.post(StopProjectionAndContinue14Runnable.factory(this));
         }
+    }
+
+    void stopProjectionAndContinue13() {
+        if (sMediaProjection != null) {
+            sMediaProjection.stop();
+        }
+        if (imageprocessed && !standardprefs.getBoolean("settings_silent", false) && !standardprefs.getBoolean("settings_float_popup", false)) {
+            Log.i(TAG, "settings silent != true");
+            Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
+            // NEW_TASK is required from a Service context; together with CLEAR_TASK it
+            // starts Launcherbildschirm in a fresh task.
+            bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
+            bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
+            bearbeitenIntent.putExtra("directory", CUSTOM_DIRECTORY);
+            bearbeitenIntent.putExtra("removetasks", true);
+            getApplication().startActivity(bearbeitenIntent);
+        } else if (imageprocessed && standardprefs.getBoolean("settings_silent", false) && !standardprefs.getBoolean("settings_float_popup", false)) {
+            Log.i(TAG, "settings silent == true");
+            File file = new File(CUSTOM_DIRECTORY, IMAGE_NAME_STRING);
+            // The full path is published in StaticListener before the notification is
+            // built.
+            StaticListener.fullimagepath = file.getAbsolutePath();
+            SilentBenachrichtigung(file);
+        } else if (imageprocessed && standardprefs.getBoolean("settings_silent", false) && standardprefs.getBoolean("settings_float_popup", false)) {
+            Log.i(TAG, "settings silent == true");
+            File file = new File(CUSTOM_DIRECTORY, IMAGE_NAME_STRING);
+            StaticListener.fullimagepath = file.getAbsolutePath();
+            SilentBenachrichtigung(file);
+            PopupDialog();
+        } else if (imageprocessed && standardprefs.getBoolean("settings_float_popup", false)) {
+            PopupDialog();
+        }
+    }
+
+    void stopProjectionAndContinue14() {
+        CaptureBeenden();
     }
 
     /**
@@ -714,28 +709,9 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         if (close) {
             if (animated) {
                 screenitheadButton.toggle(true);
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        fab_screennormal.setVisibility(View.GONE);
-                        fab_freeselection.setVisibility(View.GONE);
-                        fab_screenNoSta.setVisibility(View.GONE);
-                        fab_screenNoStaNoNav.setVisibility(View.GONE);
-                        fab_cleanstatusbar.setVisibility(View.GONE);
-                    }
-                }, 400);
+                new Handler().postDelayed(FabDarstellung2Runnable.factory(this), 400);
             } else {
-                new Handler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        fab_screennormal.setVisibility(View.GONE);
-                        fab_freeselection.setVisibility(View.GONE);
-                        fab_screenNoSta.setVisibility(View.GONE);
-                        fab_screenNoStaNoNav.setVisibility(View.GONE);
-                        fab_cleanstatusbar.setVisibility(View.GONE);
-                        screenitheadButton.toggle(false);
-                    }
-                });
+                new Handler().post(FabDarstellung3Runnable.factory(this));
             }
         } else {
             if (standardprefs.getBoolean("settings_float_screennormal", true)) fab_screennormal.setVisibility(View.VISIBLE);
@@ -743,30 +719,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             if (!cleanstatusbarActive && standardprefs.getBoolean("settings_float_screenNoSta", true)) fab_screenNoSta.setVisibility(View.VISIBLE);
             if (getNavigationBarHeight() != 0 && standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) fab_screenNoStaNoNav.setVisibility(View.VISIBLE);
             if (standardprefs.getBoolean("settings_float_cleanstatusbar", false)) fab_cleanstatusbar.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    screenitheadButton.toggle(true);
-                    if (standardprefs.getBoolean("settings_float_screennormal", true)) {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabnormal), fab_screennormal, textViewnormal, tvintronormal);
-                    }
-                    if (standardprefs.getBoolean("settings_float_freeselection", true)) {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabfreeselection), fab_freeselection, textViewfreeselection, tvintrofreeselection);
-                    }
-                    if (!cleanstatusbarActive && standardprefs.getBoolean("settings_float_screenNoSta", true)) {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabnosta), fab_screenNoSta, textViewnosta, tvintronosta);
-                    }
-                    if (getNavigationBarHeight() != 0 && standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabnostanonav), fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
-                        if (cleanstatusbarActive) {
-                            tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnonavbutsta));
-                        }
-                    }
-                    if (standardprefs.getBoolean("settings_float_cleanstatusbar", false)) {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabcleanstatusbar), fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
-                    }
-                }
-            }, 200);
+            new Handler().postDelayed(FabDarstellung4Runnable.factory(this), 200);
             // Opening the menu is where the head's position is saved for
             // settings_float_rememberposition.
             SharedPreferences.Editor ed = settings.edit();
@@ -774,6 +727,45 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             ed.putInt("StartPositionX", startpos[0]);
             ed.putInt("StartPositionY", startpos[1]);
             ed.apply();
+        }
+    }
+
+    void fabDarstellung2() {
+        fab_screennormal.setVisibility(View.GONE);
+        fab_freeselection.setVisibility(View.GONE);
+        fab_screenNoSta.setVisibility(View.GONE);
+        fab_screenNoStaNoNav.setVisibility(View.GONE);
+        fab_cleanstatusbar.setVisibility(View.GONE);
+    }
+
+    void fabDarstellung3() {
+        fab_screennormal.setVisibility(View.GONE);
+        fab_freeselection.setVisibility(View.GONE);
+        fab_screenNoSta.setVisibility(View.GONE);
+        fab_screenNoStaNoNav.setVisibility(View.GONE);
+        fab_cleanstatusbar.setVisibility(View.GONE);
+        screenitheadButton.toggle(false);
+    }
+
+    void fabDarstellung4() {
+        screenitheadButton.toggle(true);
+        if (standardprefs.getBoolean("settings_float_screennormal", true)) {
+            DisplayIntro(getString(R.string.capturescreenservice_intro_fabnormal), fab_screennormal, textViewnormal, tvintronormal);
+        }
+        if (standardprefs.getBoolean("settings_float_freeselection", true)) {
+            DisplayIntro(getString(R.string.capturescreenservice_intro_fabfreeselection), fab_freeselection, textViewfreeselection, tvintrofreeselection);
+        }
+        if (!cleanstatusbarActive && standardprefs.getBoolean("settings_float_screenNoSta", true)) {
+            DisplayIntro(getString(R.string.capturescreenservice_intro_fabnosta), fab_screenNoSta, textViewnosta, tvintronosta);
+        }
+        if (getNavigationBarHeight() != 0 && standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) {
+            DisplayIntro(getString(R.string.capturescreenservice_intro_fabnostanonav), fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
+            if (cleanstatusbarActive) {
+                tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnonavbutsta));
+            }
+        }
+        if (standardprefs.getBoolean("settings_float_cleanstatusbar", false)) {
+            DisplayIntro(getString(R.string.capturescreenservice_intro_fabcleanstatusbar), fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
         }
     }
 
@@ -858,72 +850,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         });
 
         // Tap opens the menu, dragging moves the head, dropping it on the remove area ends the service
-        screenitheadButton.getChildAt(5).setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                WindowManager.LayoutParams headParam = (WindowManager.LayoutParams) screenitheadView.getLayoutParams();
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN: {
-                        // Raw coordinates are screen-relative, so they stay valid while the window
-                        // moves under the finger.
-                        x_init_cord = (int) event.getRawX();
-                        y_init_cord = (int) event.getRawY();
-                        x_init_margin = headParam.x;
-                        y_init_margin = headParam.y;
-                        ismoveclosed = false;
-                        break;
-                    }
-                    case MotionEvent.ACTION_MOVE: {
-                        int x_diff_move = (int) event.getRawX() - x_init_cord;
-                        int y_diff_move = (int) event.getRawY() - y_init_cord;
-                        // The first movement past the touch slop turns the gesture into a drag:
-                        // the remove area appears and the intros hide. Smaller movements keep
-                        // counting as a tap.
-                        if (removeheadView.getVisibility() != View.VISIBLE) {
-                            int touchSlop = ViewConfiguration.get(CaptureScreen.this).getScaledTouchSlop();
-                            if (Math.abs(x_diff_move) < touchSlop && Math.abs(y_diff_move) < touchSlop) {
-                                break;
-                            }
-                            removeheadView.setVisibility(View.VISIBLE);
-                            screenitheadButton_longclick();
-                            IntroAusblenden();
-                        }
-                        headParam.x = x_init_margin + x_diff_move;
-                        headParam.y = y_init_margin + y_diff_move;
-                        if (screenitheadView.isAttachedToWindow()) windowManager.updateViewLayout(screenitheadView, headParam);
-
-                        WindowManager.LayoutParams removeParam = (WindowManager.LayoutParams) removeheadView.getLayoutParams();
-                        int headCenterX = headParam.x + screenitheadView.getWidth() / 2;
-                        int headCenterY = headParam.y + screenitheadView.getHeight() / 2;
-                        // The drop counts as removal when the head's center lies inside the remove
-                        // area's box, edges included.
-                        ismoveclosed = headCenterX >= removeParam.x && headCenterX <= removeParam.x + removeheadView.getWidth()
-                                && headCenterY >= removeParam.y && headCenterY <= removeParam.y + removeheadView.getHeight();
-                        break;
-                    }
-                    case MotionEvent.ACTION_UP: {
-                        // If the remove area never appeared, the finger stayed within the slop, so
-                        // this is a tap.
-                        if (removeheadView.getVisibility() != View.VISIBLE) {
-                            screenitheadButton_click();
-                            break;
-                        }
-                        removeheadView.setVisibility(View.GONE);
-                        if (ismoveclosed) {
-                            ismoveclosed = false;
-                            CaptureBeenden();
-                        } else {
-                            // Dropped anywhere else, the head snaps to the nearer side.
-                            resetPosition(headParam.x);
-                        }
-                        break;
-                    }
-                }
-                // Returning true consumes every event, so taps reach the menu only through
-                // screenitheadButton_click.
-                return true;
-            }
-        });
+        screenitheadButton.getChildAt(5).setOnTouchListener(new ScreenitHeadTouchListener(this));
         InitiateTextViews();
         InitiateDragRectView();
     }
@@ -968,12 +895,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // The head intro shows only on the very first start. The flag is cleared immediately, not
         // after the intro has been seen.
         if(settings.getBoolean("ersterviewcore", true)) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    DisplayIntro(getString(R.string.capturescreenservice_intro_headButton), screenitheadButton, textViewcore, tvintrocore);
-                }
-            }, 200);
+            new Handler().postDelayed(InitiateTextViews0Runnable.factory(this), 200);
             SharedPreferences.Editor ed = settings.edit();
             ed.putBoolean("ersterviewcore", false);
             ed.apply();
@@ -993,6 +915,10 @@ public class CaptureScreen extends Service implements View.OnClickListener {
                 IntroAusblenden();
             }
         });
+    }
+
+    void initiateTextViews0() {
+        DisplayIntro(getString(R.string.capturescreenservice_intro_headButton), screenitheadButton, textViewcore, tvintrocore);
     }
 
     protected void IntroAusblenden() {
@@ -1133,33 +1059,16 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             if (getNavigationBarHeight() != 0) {
                 if (standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) {
                     fab_screenNoStaNoNav.setImageDrawable(getDrawable(R.mipmap.ic_view_nonav_white_24dp));
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnostanonav));
-                            MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
-                        }
-                    }, 200);
+                    new Handler().postDelayed(EndCleanStatusBar5Runnable.factory(this), 200);
                 } else {
                     fab_screenNoStaNoNav.setVisibility(View.GONE);
                     tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnostanonav));
                     textViewnostanonav.setVisibility(View.GONE);
                 }
             }
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar));
-                    MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
-                }
-            }, 200);
+            new Handler().postDelayed(EndCleanStatusBar6Runnable.factory(this), 200);
             if (textViewnormal.getVisibility() == View.VISIBLE && standardprefs.getBoolean("settings_float_screenNoSta", true)) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        DisplayIntro(getString(R.string.capturescreenservice_intro_fabnosta), fab_screenNoSta, textViewnosta, tvintronosta);
-                    }
-                }, 300);
+                new Handler().postDelayed(EndCleanStatusBar7Runnable.factory(this), 300);
             }
             Bundle bundle = new Bundle();
             bundle.putBoolean("enabled", false);
@@ -1167,6 +1076,20 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             intent.putExtras(bundle);
             sendBroadcast(intent);
         }
+    }
+
+    void endCleanStatusBar5() {
+        tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnostanonav));
+        MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
+    }
+
+    void endCleanStatusBar6() {
+        tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar));
+        MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
+    }
+
+    void endCleanStatusBar7() {
+        DisplayIntro(getString(R.string.capturescreenservice_intro_fabnosta), fab_screenNoSta, textViewnosta, tvintronosta);
     }
 
     protected void FadeAnimation(final View view, final boolean fadein) {
@@ -1241,12 +1164,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             alertDialogBuilder.setCancelable(true);
             alertDialogBuilder.setView(view);
             alertDialogBuilder
-                    .setNegativeButton(R.string.capturescreenservice_popup_dialog_cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
+                    .setNegativeButton(R.string.capturescreenservice_popup_dialog_cancel, PopupDialog16Listener.factory());
 
             popupdialog = alertDialogBuilder.create();
             // A Service has no activity window token, so the dialog window gets the system alert
@@ -1256,59 +1174,60 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             Button bsharedirekt = (Button) view.findViewById(R.id.bdirectshare);
             Button bopengallery = (Button) view.findViewById(R.id.bopengallery);
 
-            bopeneditor.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
-                    bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
-                    bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
-                    bearbeitenIntent.putExtra("directory", STORE_DIRECTORY);
-                    bearbeitenIntent.putExtra("removetasks", true);
-                    getApplication().startActivity(bearbeitenIntent);
-                    popupdialog.dismiss();
-                }
-            });
+            bopeneditor.setOnClickListener(PopupDialog17Listener.factory(this));
 
-            bsharedirekt.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Uri IMAGE_URI = FileProvider.getUriForFile(CaptureScreen.this, "de.zennedex.screenittrial.provider", IMAGE_FILE);
-                    Log.i(TAG, "Uri: " + IMAGE_URI);
+            bsharedirekt.setOnClickListener(PopupDialog18Listener.factory(this));
 
-                    if (IMAGE_URI != null) {
-                        Intent intent = new Intent();
-                        intent.setAction(Intent.ACTION_SEND);
-
-                        intent.putExtra(Intent.EXTRA_STREAM, IMAGE_URI);
-                        intent.setType("image/*");
-
-                        Intent chooseappIntent = Intent.createChooser(intent, getResources().getText(R.string.weitergabebildschirm_share_text));
-                        chooseappIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                        startActivity(chooseappIntent);
-                        popupdialog.dismiss();
-                    } else {
-                        Log.e(TAG, "Fehler: Share");
-                        popupdialog.dismiss();
-                    }
-                }
-            });
-
-            bopengallery.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setType("image/*");
-                    startActivity(intent);
-                    popupdialog.dismiss();
-                }
-            });
+            bopengallery.setOnClickListener(PopupDialog19Listener.factory(this));
 
             popupdialog.show();
         } catch (Exception e) {
             Answers.getInstance().logCustom(new CustomEvent("setType Error in PopupDialog()").putCustomAttribute("Error Message", "" + e));
         }
+    }
+
+    static void popupDialog16(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    void popupDialog17(View v) {
+        Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
+        bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
+        bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
+        bearbeitenIntent.putExtra("directory", STORE_DIRECTORY);
+        bearbeitenIntent.putExtra("removetasks", true);
+        getApplication().startActivity(bearbeitenIntent);
+        popupdialog.dismiss();
+    }
+
+    void popupDialog18(View v) {
+        Uri IMAGE_URI = FileProvider.getUriForFile(CaptureScreen.this, "de.zennedex.screenittrial.provider", IMAGE_FILE);
+        Log.i(TAG, "Uri: " + IMAGE_URI);
+
+        if (IMAGE_URI != null) {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_SEND);
+
+            intent.putExtra(Intent.EXTRA_STREAM, IMAGE_URI);
+            intent.setType("image/*");
+
+            Intent chooseappIntent = Intent.createChooser(intent, getResources().getText(R.string.weitergabebildschirm_share_text));
+            chooseappIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+            startActivity(chooseappIntent);
+            popupdialog.dismiss();
+        } else {
+            Log.e(TAG, "Fehler: Share");
+            popupdialog.dismiss();
+        }
+    }
+
+    void popupDialog19(View v) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setType("image/*");
+        startActivity(intent);
+        popupdialog.dismiss();
     }
 
     protected void CleanStatusBarDialog() {
@@ -1318,32 +1237,9 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             alertDialogBuilder.setTitle(R.string.capturescreenservice_cleanstatusbar_dialog_title);
             alertDialogBuilder.setMessage(R.string.capturescreenservice_cleanstatusbar_dialog_text);
             alertDialogBuilder
-                    .setNegativeButton(R.string.capturescreenservice_cleanstatusbar_dialog_cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .setNeutralButton(R.string.capturescreenservice_cleanstatusbar_dialog_deactivate, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            DeactivateCleanStatusBarButton();
-                            dialog.dismiss();
-                        }
-                    })
-                    .setPositiveButton(R.string.capturescreenservice_cleanstatusbar_dialog_download, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                // The store scheme is tried first; when no app handles it, the web
-                                // link opens instead.
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.emmaguy.cleanstatusbar")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            } catch (ActivityNotFoundException anfe) {
-                                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.emmaguy.cleanstatusbar")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            }
-                            dialog.dismiss();
-                        }
-                    });
+                    .setNegativeButton(R.string.capturescreenservice_cleanstatusbar_dialog_cancel, CleanStatusBarDialog20Listener.factory())
+                    .setNeutralButton(R.string.capturescreenservice_cleanstatusbar_dialog_deactivate, CleanStatusBarDialog21Listener.factory(this))
+                    .setPositiveButton(R.string.capturescreenservice_cleanstatusbar_dialog_download, CleanStatusBarDialog22Listener.factory(this));
 
             cleanstatusbardialog = alertDialogBuilder.create();
             cleanstatusbardialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1351,6 +1247,26 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         } catch (Exception e) {
             Answers.getInstance().logCustom(new CustomEvent("setType Error in CleanStatusBarDialog()").putCustomAttribute("Error Message", "" + e));
         }
+    }
+
+    static void cleanStatusBarDialog20(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    void cleanStatusBarDialog21(DialogInterface dialog, int which) {
+        DeactivateCleanStatusBarButton();
+        dialog.dismiss();
+    }
+
+    void cleanStatusBarDialog22(DialogInterface dialog, int which) {
+        try {
+            // The store scheme is tried first; when no app handles it, the web
+            // link opens instead.
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.emmaguy.cleanstatusbar")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException anfe) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.emmaguy.cleanstatusbar")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+        dialog.dismiss();
     }
 
     public void SilentBenachrichtigung(File file) {
@@ -1568,37 +1484,34 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             tvintrocleanstatusbar.setPadding(DPinPixels(8), DPinPixels(8), DPinPixels(8), DPinPixels(8));
             FadeAnimation(tvintronosta, false);
             // The bubble container goes GONE 125 ms after its text starts fading out.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    textViewnosta.setVisibility(View.GONE);
-                }
-            }, 125);
+            new Handler().postDelayed(StartCleanStatusBar8Runnable.factory(this), 125);
             FadeAnimation(fab_screenNoSta, false);
 
             if (getNavigationBarHeight() != 0) {
                 fab_screenNoStaNoNav.setImageDrawable(getDrawable(R.mipmap.ic_view_nonavbutsta_white_24dp));
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnonavbutsta));
-                        MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
-                    }
-                }, 200);
+                new Handler().postDelayed(StartCleanStatusBar9Runnable.factory(this), 200);
             }
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar_deactivate));
-                    MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
-                }
-            }, 200);
+            new Handler().postDelayed(StartCleanStatusBar10Runnable.factory(this), 200);
             Bundle bundle = new Bundle();
             bundle.putBoolean("enabled", true);
             Intent intent = new Intent("com.emmaguy.cleanstatusbar.TOGGLE");
             intent.putExtras(bundle);
             sendBroadcast(intent);
         }
+    }
+
+    void startCleanStatusBar8() {
+        textViewnosta.setVisibility(View.GONE);
+    }
+
+    void startCleanStatusBar9() {
+        tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnonavbutsta));
+        MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
+    }
+
+    void startCleanStatusBar10() {
+        tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar_deactivate));
+        MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
     }
 
     // Vollbildschirm aufnehmen
@@ -1629,19 +1542,18 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             // head returns, the projection is stopped and an error toast is shown. Every normal
             // end of a capture removes this callback.
             autocancelHandler = new Handler();
-            autocancelHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (!imageprocessed) {
-                        imageinprocessing = false;
-                        HeadEinblenden();
-                        stopProjectionAndContinue();
-                        screenshotPermission = null;
-                        Toast.makeText(CaptureScreen.this, getString(R.string.capturescreenservice_screenshot_capture_error), Toast.LENGTH_LONG).show();
-                        Answers.getInstance().logCustom(new CustomEvent("Error 151, Time out"));
-                    }
-                }
-            }, 20000);
+            autocancelHandler.postDelayed(StarteScreenshot11Runnable.factory(this), 20000);
+        }
+    }
+
+    void starteScreenshot11() {
+        if (!imageprocessed) {
+            imageinprocessing = false;
+            HeadEinblenden();
+            stopProjectionAndContinue();
+            screenshotPermission = null;
+            Toast.makeText(CaptureScreen.this, getString(R.string.capturescreenservice_screenshot_capture_error), Toast.LENGTH_LONG).show();
+            Answers.getInstance().logCustom(new CustomEvent("Error 151, Time out"));
         }
     }
 
@@ -1668,19 +1580,18 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             getScreenshotPermission();
 
             autocancelHandler = new Handler();
-            autocancelHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if(!imageprocessed) {
-                        imageinprocessing = false;
-                        HeadEinblenden();
-                        stopProjectionAndContinue();
-                        screenshotPermission = null;
-                        Toast.makeText(CaptureScreen.this, getString(R.string.capturescreenservice_screenshot_capture_error), Toast.LENGTH_LONG).show();
-                        Answers.getInstance().logCustom(new CustomEvent("Error 151, Time out"));
-                    }
-                }
-            }, 20000);
+            autocancelHandler.postDelayed(StarteScreenshot12Runnable.factory(this), 20000);
+        }
+    }
+
+    void starteScreenshot12() {
+        if(!imageprocessed) {
+            imageinprocessing = false;
+            HeadEinblenden();
+            stopProjectionAndContinue();
+            screenshotPermission = null;
+            Toast.makeText(CaptureScreen.this, getString(R.string.capturescreenservice_screenshot_capture_error), Toast.LENGTH_LONG).show();
+            Answers.getInstance().logCustom(new CustomEvent("Error 151, Time out"));
         }
     }
 
@@ -1831,12 +1742,11 @@ public class CaptureScreen extends Service implements View.OnClickListener {
      * HeadAusblenden touches the view directly, so it must be called on the main thread.
      */
     public void HeadEinblenden() {
-        capturehandler.post(new Runnable() {
-            @Override
-            public void run() {
-                screenitheadView.setVisibility(View.VISIBLE);
-            }
-        });
+        capturehandler.post(HeadEinblenden1Runnable.factory(this));
+    }
+
+    void headEinblenden1() {
+        screenitheadView.setVisibility(View.VISIBLE);
     }
 
     public void CaptureScreenshot() {
@@ -1898,21 +1808,20 @@ public class CaptureScreen extends Service implements View.OnClickListener {
      * no more images arrive, and clears the static projection so the next capture builds a new
      * one.
      */
-    private class MediaProjectionStopCallback extends MediaProjection.Callback {
+    class MediaProjectionStopCallback extends MediaProjection.Callback {
         @Override
         public void onStop() {
             Log.e("ScreenCapture", "stopping projection.");
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mVirtualDisplay != null) mVirtualDisplay.release();
-                    if (mImageReader != null) mImageReader.setOnImageAvailableListener(null, null);
-                    if (sMediaProjection != null) {
-                        sMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
-                        sMediaProjection = null;
-                    }
-                }
-            });
+            mHandler.post(MediaProjectionStopRunnable.create(this));
+        }
+
+        void handleStop() {
+            if (mVirtualDisplay != null) mVirtualDisplay.release();
+            if (mImageReader != null) mImageReader.setOnImageAvailableListener(null, null);
+            if (sMediaProjection != null) {
+                sMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
+                sMediaProjection = null;
+            }
         }
     }
 

@@ -1,16 +1,16 @@
 package de.zennedex.screenittrial.mediaprojection;
 
 /**
- * Bound to a CaptureScreen.Task3 rather than a screen; run calls lambda0 on that task.
+ * Bound to a ScreenitHeadTouchListener rather than a screen; run calls lambda0 on that listener.
  */
 final class Lambda0Runnable implements Runnable {
-    private final CaptureScreen.Task3 owner;
+    private final ScreenitHeadTouchListener owner;
 
-    private Lambda0Runnable(CaptureScreen.Task3 task) {
+    private Lambda0Runnable(ScreenitHeadTouchListener task) {
         this.owner = task;
     }
 
-    public static Runnable factory(CaptureScreen.Task3 task) {
+    public static Runnable factory(ScreenitHeadTouchListener task) {
         return new Lambda0Runnable(task);
     }
 

@@ -31,17 +31,19 @@ class ScreenitHeadTouchListener implements View.OnTouchListener {
         this.captureScreen = captureScreen;
         // This runs only if the finger stays down for 250 ms, because ACTION_UP removes it. A
         // quick tap therefore never shows the remove view.
-        runnable_longClick = () -> {
-            Log.i(CaptureScreen.TAG, "Into runnable_longClick");
+        runnable_longClick = Lambda0Runnable.factory(this);
+    }
 
-            isLongclick = true;
+    void lambda0() {
+        Log.i(CaptureScreen.TAG, "Into runnable_longClick");
 
-            //Set removeView visible
-            captureScreen.removeheadView.setVisibility(View.VISIBLE);
-            captureScreen.FadeAnimation(captureScreen.removeheadImage, true);
+        isLongclick = true;
 
-            captureScreen.screenitheadButton_longclick();
-        };
+        //Set removeView visible
+        captureScreen.removeheadView.setVisibility(View.VISIBLE);
+        captureScreen.FadeAnimation(captureScreen.removeheadImage, true);
+
+        captureScreen.screenitheadButton_longclick();
     }
 
     @Override

@@ -1,0 +1,3 @@
+package de.zennedex.screenittrial.activites;
+
+public class SettingsbildschirmApi21 extends Settingsbildschirm {}

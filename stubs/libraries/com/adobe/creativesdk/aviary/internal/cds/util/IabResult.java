@@ -1,0 +1,28 @@
+package com.adobe.creativesdk.aviary.internal.cds.util;
+
+// Stand-in for the image editor SDK's billing result (not served by the registry): a response code
+// (0 is success) with a message.
+
+public class IabResult {
+
+    private final int response;
+    private final String message;
+
+    public IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message + " (response " + response + ")";
+    }
+}
