@@ -94,11 +94,11 @@ public class Launcherbildschirm extends BaseActivity {
 
     }
 
-    // builds the ad request only; no ad is loaded here
+    // loads the next interstitial; until one is loaded the callers go straight on
     private void requestNewInterstitial() {
-        new AdRequest.Builder()
+        mInterstitialAd.loadAd(new AdRequest.Builder()
                 .addTestDevice("AC30B361638307E9A30CAF67C62C754B")
-                .build();
+                .build());
     }
 
 

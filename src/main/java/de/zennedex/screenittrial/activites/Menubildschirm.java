@@ -927,6 +927,9 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
     void trialEndeDialogTwo(DialogInterface dialog, int id) {
         trialendedialog.dismiss();
         trialendedialog_ACTIVE = false;
+        SharedPreferences.Editor editor = trial.edit();
+        editor.putBoolean("showAds", true);
+        editor.apply();
         ShowAdsOptions();
     }
 

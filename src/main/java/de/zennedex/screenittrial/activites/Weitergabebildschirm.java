@@ -441,10 +441,8 @@ public class Weitergabebildschirm extends BaseActivity implements View.OnClickLi
         @Override
         public void failure(final RetrofitError error) {
             Log.e(TAG, "Fail: " + error);
-            if (null == error) {
                 Toast.makeText(getApplicationContext(), R.string.weitergabebildschirm_nointernet_text, Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "Fail: " + error);
-            }
         }
 
         @Override

@@ -282,8 +282,8 @@ public class ContentModificationService extends Service {
             } else {
                 intent.setDataAndType(Uri.fromFile(ImageFilePreView), "image/*");
             }
-            // Lets the viewing app read the content Uri.
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // Lets the viewing app read the content Uri; a start from the service needs a new task.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
             popupdialog.dismiss();
@@ -575,9 +575,9 @@ public class ContentModificationService extends Service {
         standardprefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        // On a first start there is no earlier observer to unregister; that failure is logged and
-        // ignored.
-        if(!ComboServiceActive){
+        // A start while running drops the earlier observer, so only the new one reacts; a failure
+        // is logged and ignored.
+        if(ComboServiceActive){
             try{
                 getContentResolver().unregisterContentObserver(screenshotobserver);
             } catch (Exception e){

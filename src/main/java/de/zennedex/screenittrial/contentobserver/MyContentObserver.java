@@ -27,15 +27,16 @@ public class MyContentObserver extends ContentObserver {
     private final ContentModificationService service;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    // Name des zuletzt behandelten Bildes; zu Beginn das neueste schon vorhandene
-    private String lastimage;
+    // Aenderungszeit des zuletzt behandelten Bildes; zu Beginn die des neuesten schon vorhandenen.
+    // Nur neuere Bilder zaehlen, auch wenn das behandelte schon verschoben wurde.
+    private long lastimagetime;
 
     public MyContentObserver(Handler handler, String path, ContentModificationService service) {
         super(handler);
         this.path = path;
         this.service = service;
         File newest = NewestImage();
-        lastimage = (newest != null) ? newest.getName() : null;
+        lastimagetime = (newest != null) ? newest.lastModified() : 0;
     }
 
     @Override
@@ -64,11 +65,11 @@ public class MyContentObserver extends ContentObserver {
         final String name = newest.getName();
 
         // Jedes Bild nur einmal, und keine Dateien der App selbst
-        if (name.equals(lastimage) || name.equals(StaticListener.lastFileinEditor)
+        if (newest.lastModified() <= lastimagetime || name.equals(StaticListener.lastFileinEditor)
                 || name.equals(StaticListener.lastShareandSaveimage) || name.equals(StaticListener.lastmediaprojectionimage)) {
             return;
         }
-        lastimage = name;
+        lastimagetime = newest.lastModified();
         StaticListener.lastobserverimagetime = System.currentTimeMillis();
         Log.i(TAG, "New Screenshot: " + newest.getAbsolutePath());
 

@@ -1194,7 +1194,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
         bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
         bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
-        bearbeitenIntent.putExtra("directory", STORE_DIRECTORY);
+        bearbeitenIntent.putExtra("directory", CUSTOM_DIRECTORY);
         bearbeitenIntent.putExtra("removetasks", true);
         getApplication().startActivity(bearbeitenIntent);
         popupdialog.dismiss();
@@ -1225,7 +1225,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
     void popupDialog19(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setType("image/*");
+        intent.setDataAndType(intent.getData(), "image/*");
         startActivity(intent);
         popupdialog.dismiss();
     }
@@ -1668,6 +1668,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
                                 HeadEinblenden();
                                 stopProjectionAndContinue();
                                 autocancelHandler.removeCallbacksAndMessages(null);
+                                return;
                             } else {
                                 bitmap_cropped = Bitmap.createBitmap(bitmap_cropped, free_left, free_top, mWidth, mHeight);
                             }

@@ -42,6 +42,7 @@ public class  FloatTileService extends TileService {
         // needs API 23.
         if (!Settings.canDrawOverlays(this)) {
             Intent i = new Intent(this, DrawOverlaybildschirm.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
         }
     }
