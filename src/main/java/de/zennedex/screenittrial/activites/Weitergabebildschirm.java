@@ -441,8 +441,7 @@ public class Weitergabebildschirm extends BaseActivity implements View.OnClickLi
         @Override
         public void failure(final RetrofitError error) {
             Log.e(TAG, "Fail: " + error);
-                Toast.makeText(getApplicationContext(), R.string.weitergabebildschirm_nointernet_text, Toast.LENGTH_SHORT).show();
-                Log.e(TAG, "Fail: " + error);
+            Toast.makeText(getApplicationContext(), R.string.weitergabebildschirm_nointernet_text, Toast.LENGTH_SHORT).show();
         }
 
         @Override
