@@ -1159,7 +1159,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
     //New recent sorted by date (NewRecentComparator)
     static int compareNewRecent(File f1, File f2) {
-        return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+        return compareRecents(f1, f2);
     }
 
 

@@ -739,11 +739,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
     }
 
     void fabDarstellung3() {
-        fab_screennormal.setVisibility(View.GONE);
-        fab_freeselection.setVisibility(View.GONE);
-        fab_screenNoSta.setVisibility(View.GONE);
-        fab_screenNoStaNoNav.setVisibility(View.GONE);
-        fab_cleanstatusbar.setVisibility(View.GONE);
+        fabDarstellung2();
         screenitheadButton.toggle(false);
     }
 
@@ -1585,14 +1581,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
     }
 
     void starteScreenshot12() {
-        if(!imageprocessed) {
-            imageinprocessing = false;
-            HeadEinblenden();
-            stopProjectionAndContinue();
-            screenshotPermission = null;
-            Toast.makeText(CaptureScreen.this, getString(R.string.capturescreenservice_screenshot_capture_error), Toast.LENGTH_LONG).show();
-            Answers.getInstance().logCustom(new CustomEvent("Error 151, Time out"));
-        }
+        starteScreenshot11();
     }
 
 
