@@ -142,6 +142,7 @@ public class Launcherbildschirm extends BaseActivity {
             // value 100 has no effect.
             FileOutputStream stream = new FileOutputStream(ImageFile);
             result.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
 
         }
         catch (Exception c) {
@@ -275,11 +276,8 @@ public class Launcherbildschirm extends BaseActivity {
 
     protected  void SaveFile(Uri inputUri, File destinationFile) {
         byte[] buffer = new byte[1024];
-        try {
-
-            InputStream in = getContentResolver().openInputStream(inputUri);
-
-            OutputStream out = new FileOutputStream(destinationFile);
+        try (InputStream in = getContentResolver().openInputStream(inputUri);
+             OutputStream out = new FileOutputStream(destinationFile)) {
 
             while (true) {
                 // read returns -1 at end of stream, which ends the loop.

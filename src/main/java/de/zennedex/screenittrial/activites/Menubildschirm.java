@@ -496,8 +496,10 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED && StaticListener.StartAktiv) {
-            ServiceStarten();
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The folder is set here as at a later start with the permission.
+            if (settings.getString("path", null) == null) SetScreenshotFolder();
+            if (StaticListener.StartAktiv) ServiceStarten();
         }
     }
 

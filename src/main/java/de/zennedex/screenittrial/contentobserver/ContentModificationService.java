@@ -64,6 +64,7 @@ public class ContentModificationService extends Service {
     SharedPreferences status;
     SharedPreferences standardprefs;
     ContentObserver screenshotobserver;
+    HandlerThread ht;
 
     public static final String TAG = ContentModificationService.class.getSimpleName();
 
@@ -301,10 +302,8 @@ public class ContentModificationService extends Service {
 
         byte[] buf = new byte[1024];
 
-        try {
-
-            InputStream in = getContentResolver().openInputStream(ImageFile);
-            OutputStream out = new FileOutputStream(CopyToFile);
+        try (InputStream in = getContentResolver().openInputStream(ImageFile);
+             OutputStream out = new FileOutputStream(CopyToFile)) {
 
             int len;
 
@@ -456,10 +455,6 @@ public class ContentModificationService extends Service {
         // first posted without a picture, and the thread below reposts it.
         Bitmap largeicon = BitmapFactory.decodeFile(CurrentImageFileName.getAbsolutePath());
 
-        if (largeicon == null){
-            SilentBenachrichtigungImageLoadWorkaroundThread(CurrentImageFileName, mNotificationManager, mBuilder);
-        }
-
         NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
         s.setSummaryText(getString(R.string.silentnotification_text));
         s.bigPicture(largeicon);
@@ -497,9 +492,8 @@ public class ContentModificationService extends Service {
         }
         else
         {
-            // Here the check is negated: vibration is configured when
-            // settings_combo_alwaysOn_headsUp is false, which is also its default.
-            if (!standardprefs.getBoolean("settings_combo_alwaysOn_headsUp", false))
+            // Without it, settings_combo_alwaysOn_headsUp decides, default false.
+            if (standardprefs.getBoolean("settings_combo_alwaysOn_headsUp", false))
             {
                 try {
                     if (standardprefs.getBoolean("settings_vibrate", true) && standardprefs.getBoolean("settings_notifications_headsUp_vibration",true))
@@ -516,6 +510,10 @@ public class ContentModificationService extends Service {
         }
 
         mNotificationManager.notify(SILENT_NOTIFICATION_ID, mBuilder.build());
+
+        if (largeicon == null){
+            SilentBenachrichtigungImageLoadWorkaroundThread(CurrentImageFileName, mNotificationManager, mBuilder);
+        }
     }
 
     /**
@@ -559,6 +557,7 @@ public class ContentModificationService extends Service {
             Menubildschirm.DisplayedServiceActive = false;
         }
         getContentResolver().unregisterContentObserver(screenshotobserver);
+        ht.quit();
         Log.i(TAG,"Combo Service gestoppt!");
         this.stopSelf();
     }
@@ -575,11 +574,12 @@ public class ContentModificationService extends Service {
         standardprefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
-        // A start while running drops the earlier observer, so only the new one reacts; a failure
-        // is logged and ignored.
+        // A start while running drops the earlier observer and its thread, so only the new one
+        // reacts; a failure is logged and ignored.
         if(ComboServiceActive){
             try{
                 getContentResolver().unregisterContentObserver(screenshotobserver);
+                ht.quit();
             } catch (Exception e){
                 Log.e(TAG,"Not able to unregister Observer: " + e);
             }
@@ -593,9 +593,9 @@ public class ContentModificationService extends Service {
             ServiceBenachrichtigung();
 
         // Create and start new Thread for the Observer
-        HandlerThread ht = new HandlerThread("content_observer");
+        ht = new HandlerThread("content_observer");
         // Observer callbacks run on this background looper, not the main thread; every start
-        // creates a new thread.
+        // creates a new thread, and the earlier one is quit with its observer.
         ht.start();
         Handler handler = new Handler(ht.getLooper()) {
             @Override

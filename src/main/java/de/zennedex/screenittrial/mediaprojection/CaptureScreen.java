@@ -286,6 +286,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // even when the service is stopped from outside.
         EndCleanStatusBar();
         EventBus.getDefault().unregister(this);
+        mHandler.getLooper().quit();
         FloatServiceActive = false;
         if(screenitheadView != null && screenitheadView.isAttachedToWindow()) {
             windowManager.removeView(screenitheadView);
@@ -1699,6 +1700,8 @@ public class CaptureScreen extends Service implements View.OnClickListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed save counts as no image, so the timeout still ends the capture.
+                imageprocessed = false;
             } finally {
                 if (fos != null) {
                     try {
@@ -1795,7 +1798,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
     /**
      * Runs on mHandler after sMediaProjection.stop() in stopProjectionAndContinue, or when the
      * system ends the projection. It releases the virtual display, detaches the frame listener so
-     * no more images arrive, and clears the static projection so the next capture builds a new
+     * no more images arrive, closes the reader, and clears the static projection so the next capture builds a new
      * one.
      */
     class MediaProjectionStopCallback extends MediaProjection.Callback {
@@ -1808,6 +1811,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         void handleStop() {
             if (mVirtualDisplay != null) mVirtualDisplay.release();
             if (mImageReader != null) mImageReader.setOnImageAvailableListener(null, null);
+            if (mImageReader != null) mImageReader.close();
             if (sMediaProjection != null) {
                 sMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
                 sMediaProjection = null;

@@ -29,8 +29,8 @@ class ScreenitHeadTouchListener implements View.OnTouchListener {
 
     ScreenitHeadTouchListener(CaptureScreen captureScreen) {
         this.captureScreen = captureScreen;
-        // This runs only if the finger stays down for 250 ms, because ACTION_UP removes it. A
-        // quick tap therefore never shows the remove view.
+        // This runs only if the finger stays down for 250 ms, because ACTION_UP or ACTION_CANCEL
+        // removes it. A quick tap therefore never shows the remove view.
         runnable_longClick = Lambda0Runnable.factory(this);
     }
 
@@ -199,6 +199,13 @@ class ScreenitHeadTouchListener implements View.OnTouchListener {
                 // Update the layout with new X & Y coordinate
                 if(captureScreen.screenitheadView.isAttachedToWindow())
                     captureScreen.windowManager.updateViewLayout(captureScreen.screenitheadView, layoutParams);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends the long click and its remove view, with no tap or drop.
+                isLongclick = false;
+                inBounded = false;
+                captureScreen.removeheadView.setVisibility(View.GONE);
+                handler_longClick.removeCallbacks(runnable_longClick);
                 break;
             case MotionEvent.ACTION_UP:
                 isLongclick = false;

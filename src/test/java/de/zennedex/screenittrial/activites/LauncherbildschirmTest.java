@@ -48,6 +48,9 @@ public class LauncherbildschirmTest {
         File shot = png("Screenshot_1.png");
         shot.setLastModified(1000);
         Launcherbildschirm launcher = launch(shot, false);
+        java.lang.reflect.Field ad = Launcherbildschirm.class.getDeclaredField("mInterstitialAd");
+        ad.setAccessible(true);
+        assertTrue(((com.google.android.gms.ads.InterstitialAd) ad.get(launcher)).isLoading());
 
         Intent editor = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(StandInEditorActivity.class.getName(), editor.getComponent().getClassName());

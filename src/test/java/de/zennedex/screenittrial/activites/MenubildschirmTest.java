@@ -261,7 +261,9 @@ public class MenubildschirmTest {
         assertTrue(StaticListener.StartAktiv);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu.onRequestPermissionsResult(1023, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.tgosetup).getVisibility()); // no folder yet
+        assertNotNull(settings.getString("path", null)); // the grant sets the folder, so the start goes on
+        assertFalse(bstart.isEnabled());
+        menu.findViewById(R.id.bstop).performClick();
         assertTrue(bstart.isEnabled());
 
         settings.edit().putString("path", "/sdcard/Pictures/Screenshots").putBoolean("screenitFloat", false).commit();

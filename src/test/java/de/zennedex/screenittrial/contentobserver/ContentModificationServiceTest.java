@@ -137,6 +137,10 @@ public class ContentModificationServiceTest {
         assertEquals(2, silent.actions.length);
         assertEquals(new File(ablage, "silent.png").getPath(), StaticListener.fullimagepath);
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, silent.defaults & Notification.DEFAULT_VIBRATE);
+        standardprefs.edit().putBoolean("settings_combo_alwaysOn_headsUp", true).commit();
+        screenshot("headsup.png");
+        assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(nm).getNotification(ContentModificationService.SILENT_NOTIFICATION_ID).defaults & Notification.DEFAULT_VIBRATE);
 
         standardprefs.edit().putBoolean("settings_combo_popup", true).commit();
         screenshot("popup.png");

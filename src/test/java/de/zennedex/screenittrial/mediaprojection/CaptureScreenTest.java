@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -337,7 +338,7 @@ public class CaptureScreenTest {
     }
 
     @Test
-    public void aRefusedConsentBringsTheHeadBackWithoutAFile() throws Exception {
+    public void aRefusedConsentOrAFailedSaveBringsTheHeadBackWithoutAFile() throws Exception {
         start();
         tapHead();
         cs.fab_screenNoSta.performClick();
@@ -346,6 +347,17 @@ public class CaptureScreenTest {
         idle(0);
         assertEquals(VISIBLE, cs.screenitheadView.getVisibility());
         assertEquals(0, shots().length);
+
+        File notAFolder = new File(Environment.getExternalStorageDirectory(), "file");
+        notAFolder.createNewFile();
+        app.getSharedPreferences("settings", 0).edit().putString("ablageverzeichnis", new File(notAFolder, "shots").getPath()).commit();
+        tapHead();
+        cs.fab_screennormal.performClick();
+        answerConsent(Activity.RESULT_OK, grant());
+        idle(20000); // the capture's timeout
+        assertFalse(CaptureScreen.imageinprocessing);
+        assertEquals(VISIBLE, cs.screenitheadView.getVisibility());
+        assertEquals(app.getString(R.string.capturescreenservice_screenshot_capture_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
