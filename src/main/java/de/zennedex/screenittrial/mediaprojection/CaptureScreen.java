@@ -1798,8 +1798,8 @@ public class CaptureScreen extends Service implements View.OnClickListener {
     /**
      * Runs on mHandler after sMediaProjection.stop() in stopProjectionAndContinue, or when the
      * system ends the projection. It releases the virtual display, detaches the frame listener so
-     * no more images arrive, closes the reader, and clears the static projection so the next capture builds a new
-     * one.
+     * no more images arrive, closes the reader, and clears the static projection so the next
+     * capture builds a new one.
      */
     class MediaProjectionStopCallback extends MediaProjection.Callback {
         @Override
@@ -1810,8 +1810,10 @@ public class CaptureScreen extends Service implements View.OnClickListener {
 
         void handleStop() {
             if (mVirtualDisplay != null) mVirtualDisplay.release();
-            if (mImageReader != null) mImageReader.setOnImageAvailableListener(null, null);
-            if (mImageReader != null) mImageReader.close();
+            if (mImageReader != null) {
+                mImageReader.setOnImageAvailableListener(null, null);
+                mImageReader.close();
+            }
             if (sMediaProjection != null) {
                 sMediaProjection.unregisterCallback(MediaProjectionStopCallback.this);
                 sMediaProjection = null;

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.adobe.creativesdk.aviary.StandInEditorActivity;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,9 +50,9 @@ public class LauncherbildschirmTest {
         File shot = png("Screenshot_1.png");
         shot.setLastModified(1000);
         Launcherbildschirm launcher = launch(shot, false);
-        java.lang.reflect.Field ad = Launcherbildschirm.class.getDeclaredField("mInterstitialAd");
+        Field ad = Launcherbildschirm.class.getDeclaredField("mInterstitialAd");
         ad.setAccessible(true);
-        assertTrue(((com.google.android.gms.ads.InterstitialAd) ad.get(launcher)).isLoading());
+        assertTrue(((InterstitialAd) ad.get(launcher)).isLoading());
 
         Intent editor = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(StandInEditorActivity.class.getName(), editor.getComponent().getClassName());
