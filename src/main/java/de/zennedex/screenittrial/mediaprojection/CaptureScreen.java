@@ -461,11 +461,11 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             // Everything below runs on the mHandler looper thread, 200 ms after this call. The
             // virtual display callbacks and the frame listener are bound to that same thread, so
             // PNG encoding never runs on the main thread.
-            mHandler.postDelayed(CreateVirtualDisplay15Runnable.factory(this), 200);
+            mHandler.postDelayed(CreateImageReaderAndDisplayRunnable.factory(this), 200);
         }
     }
 
-    void createVirtualDisplay15() {
+    void createImageReaderAndDisplay() {
         Log.i(TAG, "mWidth= " + mWidth + " mHeight= " + mHeight);
         // Two buffers let acquireLatestImage drop an older frame while it holds the
         // newest. The size is the real display size read above, system bar areas
@@ -495,15 +495,15 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // settings_float_popup. Neither set opens the editor, silent alone posts the preview
         // notification, both set give the notification plus the popup, and popup alone shows only
         // the popup. When no image was saved, nothing is shown.
-        mHandler.post(StopProjectionAndContinue13Runnable.factory(this));
+        mHandler.post(StopProjectionAndShowResultRunnable.factory(this));
         // This post goes to the main thread on its own, so closing the service is not ordered
         // against the capture-thread work posted above.
         if (imageprocessed && standardprefs.getBoolean("settings_closepopup", false)) {
-            capturehandler.post(StopProjectionAndContinue14Runnable.factory(this));
+            capturehandler.post(CloseAfterScreenshotRunnable.factory(this));
         }
     }
 
-    void stopProjectionAndContinue13() {
+    void stopProjectionAndShowResult() {
         if (sMediaProjection != null) {
             sMediaProjection.stop();
         }
@@ -535,7 +535,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    void stopProjectionAndContinue14() {
+    void closeAfterScreenshot() {
         CaptureBeenden();
     }
 
@@ -710,9 +710,9 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         if (close) {
             if (animated) {
                 screenitheadButton.toggle(true);
-                new Handler().postDelayed(FabDarstellung2Runnable.factory(this), 400);
+                new Handler().postDelayed(HideFabButtonsRunnable.factory(this), 400);
             } else {
-                new Handler().post(FabDarstellung3Runnable.factory(this));
+                new Handler().post(CloseFabMenuInstantlyRunnable.factory(this));
             }
         } else {
             if (standardprefs.getBoolean("settings_float_screennormal", true)) fab_screennormal.setVisibility(View.VISIBLE);
@@ -720,7 +720,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             if (!cleanstatusbarActive && standardprefs.getBoolean("settings_float_screenNoSta", true)) fab_screenNoSta.setVisibility(View.VISIBLE);
             if (getNavigationBarHeight() != 0 && standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) fab_screenNoStaNoNav.setVisibility(View.VISIBLE);
             if (standardprefs.getBoolean("settings_float_cleanstatusbar", false)) fab_cleanstatusbar.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(FabDarstellung4Runnable.factory(this), 200);
+            new Handler().postDelayed(OpenFabMenuWithIntrosRunnable.factory(this), 200);
             // Opening the menu is where the head's position is saved for
             // settings_float_rememberposition.
             SharedPreferences.Editor ed = settings.edit();
@@ -731,7 +731,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    void fabDarstellung2() {
+    void hideFabButtons() {
         fab_screennormal.setVisibility(View.GONE);
         fab_freeselection.setVisibility(View.GONE);
         fab_screenNoSta.setVisibility(View.GONE);
@@ -739,12 +739,12 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         fab_cleanstatusbar.setVisibility(View.GONE);
     }
 
-    void fabDarstellung3() {
-        fabDarstellung2();
+    void closeFabMenuInstantly() {
+        hideFabButtons();
         screenitheadButton.toggle(false);
     }
 
-    void fabDarstellung4() {
+    void openFabMenuWithIntros() {
         screenitheadButton.toggle(true);
         if (standardprefs.getBoolean("settings_float_screennormal", true)) {
             DisplayIntro(getString(R.string.capturescreenservice_intro_fabnormal), fab_screennormal, textViewnormal, tvintronormal);
@@ -892,7 +892,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // The head intro shows only on the very first start. The flag is cleared immediately, not
         // after the intro has been seen.
         if(settings.getBoolean("ersterviewcore", true)) {
-            new Handler().postDelayed(InitiateTextViews0Runnable.factory(this), 200);
+            new Handler().postDelayed(DisplayHeadIntroRunnable.factory(this), 200);
             SharedPreferences.Editor ed = settings.edit();
             ed.putBoolean("ersterviewcore", false);
             ed.apply();
@@ -914,7 +914,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         });
     }
 
-    void initiateTextViews0() {
+    void displayHeadIntro() {
         DisplayIntro(getString(R.string.capturescreenservice_intro_headButton), screenitheadButton, textViewcore, tvintrocore);
     }
 
@@ -1056,16 +1056,16 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             if (getNavigationBarHeight() != 0) {
                 if (standardprefs.getBoolean("settings_float_screenNoStaNoNav", true)) {
                     fab_screenNoStaNoNav.setImageDrawable(getDrawable(R.mipmap.ic_view_nonav_white_24dp));
-                    new Handler().postDelayed(EndCleanStatusBar5Runnable.factory(this), 200);
+                    new Handler().postDelayed(MoveIntroNoStaNoNavRunnable.factory(this), 200);
                 } else {
                     fab_screenNoStaNoNav.setVisibility(View.GONE);
                     tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnostanonav));
                     textViewnostanonav.setVisibility(View.GONE);
                 }
             }
-            new Handler().postDelayed(EndCleanStatusBar6Runnable.factory(this), 200);
+            new Handler().postDelayed(MoveIntroCleanStatusBarRunnable.factory(this), 200);
             if (textViewnormal.getVisibility() == View.VISIBLE && standardprefs.getBoolean("settings_float_screenNoSta", true)) {
-                new Handler().postDelayed(EndCleanStatusBar7Runnable.factory(this), 300);
+                new Handler().postDelayed(DisplayIntroNoStaRunnable.factory(this), 300);
             }
             Bundle bundle = new Bundle();
             bundle.putBoolean("enabled", false);
@@ -1075,17 +1075,17 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    void endCleanStatusBar5() {
+    void moveIntroNoStaNoNav() {
         tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnostanonav));
         MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
     }
 
-    void endCleanStatusBar6() {
+    void moveIntroCleanStatusBar() {
         tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar));
         MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
     }
 
-    void endCleanStatusBar7() {
+    void displayIntroNoSta() {
         DisplayIntro(getString(R.string.capturescreenservice_intro_fabnosta), fab_screenNoSta, textViewnosta, tvintronosta);
     }
 
@@ -1161,7 +1161,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             alertDialogBuilder.setCancelable(true);
             alertDialogBuilder.setView(view);
             alertDialogBuilder
-                    .setNegativeButton(R.string.capturescreenservice_popup_dialog_cancel, PopupDialog16Listener.factory());
+                    .setNegativeButton(R.string.capturescreenservice_popup_dialog_cancel, PopupDialogCancelListener.factory());
 
             popupdialog = alertDialogBuilder.create();
             // A Service has no activity window token, so the dialog window gets the system alert
@@ -1171,11 +1171,11 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             Button bsharedirekt = (Button) view.findViewById(R.id.bdirectshare);
             Button bopengallery = (Button) view.findViewById(R.id.bopengallery);
 
-            bopeneditor.setOnClickListener(PopupDialog17Listener.factory(this));
+            bopeneditor.setOnClickListener(PopupDialogOpenEditorListener.factory(this));
 
-            bsharedirekt.setOnClickListener(PopupDialog18Listener.factory(this));
+            bsharedirekt.setOnClickListener(PopupDialogShareListener.factory(this));
 
-            bopengallery.setOnClickListener(PopupDialog19Listener.factory(this));
+            bopengallery.setOnClickListener(PopupDialogOpenGalleryListener.factory(this));
 
             popupdialog.show();
         } catch (Exception e) {
@@ -1183,11 +1183,11 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    static void popupDialog16(DialogInterface dialog, int which) {
+    static void popupDialogCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
-    void popupDialog17(View v) {
+    void popupDialogOpenEditor(View v) {
         Intent bearbeitenIntent = new Intent(getBaseContext(), Launcherbildschirm.class);
         bearbeitenIntent.addFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP) | (Intent.FLAG_ACTIVITY_CLEAR_TASK) | (Intent.FLAG_ACTIVITY_NEW_TASK));
         bearbeitenIntent.putExtra("data", IMAGE_NAME_STRING);
@@ -1197,7 +1197,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         popupdialog.dismiss();
     }
 
-    void popupDialog18(View v) {
+    void popupDialogShare(View v) {
         Uri IMAGE_URI = FileProvider.getUriForFile(CaptureScreen.this, "de.zennedex.screenittrial.provider", IMAGE_FILE);
         Log.i(TAG, "Uri: " + IMAGE_URI);
 
@@ -1219,7 +1219,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    void popupDialog19(View v) {
+    void popupDialogOpenGallery(View v) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(intent.getData(), "image/*");
@@ -1234,9 +1234,9 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             alertDialogBuilder.setTitle(R.string.capturescreenservice_cleanstatusbar_dialog_title);
             alertDialogBuilder.setMessage(R.string.capturescreenservice_cleanstatusbar_dialog_text);
             alertDialogBuilder
-                    .setNegativeButton(R.string.capturescreenservice_cleanstatusbar_dialog_cancel, CleanStatusBarDialog20Listener.factory())
-                    .setNeutralButton(R.string.capturescreenservice_cleanstatusbar_dialog_deactivate, CleanStatusBarDialog21Listener.factory(this))
-                    .setPositiveButton(R.string.capturescreenservice_cleanstatusbar_dialog_download, CleanStatusBarDialog22Listener.factory(this));
+                    .setNegativeButton(R.string.capturescreenservice_cleanstatusbar_dialog_cancel, CleanStatusBarDialogCancelListener.factory())
+                    .setNeutralButton(R.string.capturescreenservice_cleanstatusbar_dialog_deactivate, CleanStatusBarDialogDeactivateListener.factory(this))
+                    .setPositiveButton(R.string.capturescreenservice_cleanstatusbar_dialog_download, CleanStatusBarDialogDownloadListener.factory(this));
 
             cleanstatusbardialog = alertDialogBuilder.create();
             cleanstatusbardialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1246,16 +1246,16 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    static void cleanStatusBarDialog20(DialogInterface dialog, int which) {
+    static void cleanStatusBarDialogCancel(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
-    void cleanStatusBarDialog21(DialogInterface dialog, int which) {
+    void cleanStatusBarDialogDeactivate(DialogInterface dialog, int which) {
         DeactivateCleanStatusBarButton();
         dialog.dismiss();
     }
 
-    void cleanStatusBarDialog22(DialogInterface dialog, int which) {
+    void cleanStatusBarDialogDownload(DialogInterface dialog, int which) {
         try {
             // The store scheme is tried first; when no app handles it, the web
             // link opens instead.
@@ -1481,14 +1481,14 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             tvintrocleanstatusbar.setPadding(DPinPixels(8), DPinPixels(8), DPinPixels(8), DPinPixels(8));
             FadeAnimation(tvintronosta, false);
             // The bubble container goes GONE 125 ms after its text starts fading out.
-            new Handler().postDelayed(StartCleanStatusBar8Runnable.factory(this), 125);
+            new Handler().postDelayed(HideIntroNoStaRunnable.factory(this), 125);
             FadeAnimation(fab_screenNoSta, false);
 
             if (getNavigationBarHeight() != 0) {
                 fab_screenNoStaNoNav.setImageDrawable(getDrawable(R.mipmap.ic_view_nonavbutsta_white_24dp));
-                new Handler().postDelayed(StartCleanStatusBar9Runnable.factory(this), 200);
+                new Handler().postDelayed(MoveIntroNoNavButStaRunnable.factory(this), 200);
             }
-            new Handler().postDelayed(StartCleanStatusBar10Runnable.factory(this), 200);
+            new Handler().postDelayed(MoveIntroCleanStatusBarDeactivateRunnable.factory(this), 200);
             Bundle bundle = new Bundle();
             bundle.putBoolean("enabled", true);
             Intent intent = new Intent("com.emmaguy.cleanstatusbar.TOGGLE");
@@ -1497,16 +1497,16 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         }
     }
 
-    void startCleanStatusBar8() {
+    void hideIntroNoSta() {
         textViewnosta.setVisibility(View.GONE);
     }
 
-    void startCleanStatusBar9() {
+    void moveIntroNoNavButSta() {
         tvintronostanonav.setText(getString(R.string.capturescreenservice_intro_fabnonavbutsta));
         MOVEIntro(fab_screenNoStaNoNav, textViewnostanonav, tvintronostanonav);
     }
 
-    void startCleanStatusBar10() {
+    void moveIntroCleanStatusBarDeactivate() {
         tvintrocleanstatusbar.setText(getString(R.string.capturescreenservice_intro_fabcleanstatusbar_deactivate));
         MOVEIntro(fab_cleanstatusbar, textViewcleanstatusbar, tvintrocleanstatusbar);
     }
@@ -1539,11 +1539,11 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             // head returns, the projection is stopped and an error toast is shown. Every normal
             // end of a capture removes this callback.
             autocancelHandler = new Handler();
-            autocancelHandler.postDelayed(StarteScreenshot11Runnable.factory(this), 20000);
+            autocancelHandler.postDelayed(AutoCancelCaptureRunnable.factory(this), 20000);
         }
     }
 
-    void starteScreenshot11() {
+    void autoCancelCapture() {
         if (!imageprocessed) {
             imageinprocessing = false;
             HeadEinblenden();
@@ -1577,12 +1577,12 @@ public class CaptureScreen extends Service implements View.OnClickListener {
             getScreenshotPermission();
 
             autocancelHandler = new Handler();
-            autocancelHandler.postDelayed(StarteScreenshot12Runnable.factory(this), 20000);
+            autocancelHandler.postDelayed(AutoCancelFreeSelectionRunnable.factory(this), 20000);
         }
     }
 
-    void starteScreenshot12() {
-        starteScreenshot11();
+    void autoCancelFreeSelection() {
+        autoCancelCapture();
     }
 
 
@@ -1735,10 +1735,10 @@ public class CaptureScreen extends Service implements View.OnClickListener {
      * HeadAusblenden touches the view directly, so it must be called on the main thread.
      */
     public void HeadEinblenden() {
-        capturehandler.post(HeadEinblenden1Runnable.factory(this));
+        capturehandler.post(ShowHeadViewRunnable.factory(this));
     }
 
-    void headEinblenden1() {
+    void showHeadView() {
         screenitheadView.setVisibility(View.VISIBLE);
     }
 

@@ -31,10 +31,10 @@ class ScreenitHeadTouchListener implements View.OnTouchListener {
         this.captureScreen = captureScreen;
         // This runs only if the finger stays down for 250 ms, because ACTION_UP or ACTION_CANCEL
         // removes it. A quick tap therefore never shows the remove view.
-        runnable_longClick = Lambda0Runnable.factory(this);
+        runnable_longClick = LongClickRunnable.factory(this);
     }
 
-    void lambda0() {
+    void handleLongClick() {
         Log.i(CaptureScreen.TAG, "Into runnable_longClick");
 
         isLongclick = true;

@@ -3,18 +3,18 @@ package de.zennedex.screenittrial.mediaprojection;
 /**
  * The private constructor forces callers through factory, which exposes only the Runnable type.
  */
-final class EndCleanStatusBar6Runnable implements Runnable {
+final class MoveIntroCleanStatusBarRunnable implements Runnable {
     private final CaptureScreen screen;
 
-    private EndCleanStatusBar6Runnable(CaptureScreen captureScreen) {
+    private MoveIntroCleanStatusBarRunnable(CaptureScreen captureScreen) {
         this.screen = captureScreen;
     }
 
     public static Runnable factory(CaptureScreen captureScreen) {
-        return new EndCleanStatusBar6Runnable(captureScreen);
+        return new MoveIntroCleanStatusBarRunnable(captureScreen);
     }
 
     public final void run() {
-        this.screen.endCleanStatusBar6();
+        this.screen.moveIntroCleanStatusBar();
     }
 }

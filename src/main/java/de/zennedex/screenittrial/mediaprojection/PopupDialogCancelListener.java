@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * One shared instance suffices because the handler keeps no fields and forwards to a static
  * method.
  */
-final class PopupDialog16Listener implements DialogInterface.OnClickListener {
-    private static final PopupDialog16Listener instance = new PopupDialog16Listener();
+final class PopupDialogCancelListener implements DialogInterface.OnClickListener {
+    private static final PopupDialogCancelListener instance = new PopupDialogCancelListener();
 
-    private PopupDialog16Listener() {
+    private PopupDialogCancelListener() {
     }
 
     public static DialogInterface.OnClickListener factory() {
@@ -17,6 +17,6 @@ final class PopupDialog16Listener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface it, int which) {
-        CaptureScreen.popupDialog16(it, which);
+        CaptureScreen.popupDialogCancel(it, which);
     }
 }

@@ -3,18 +3,18 @@ package de.zennedex.screenittrial.mediaprojection;
 /**
  * Holds no state besides the screen, so one instance can be posted repeatedly.
  */
-final class StartCleanStatusBar9Runnable implements Runnable {
+final class MoveIntroNoNavButStaRunnable implements Runnable {
     private final CaptureScreen screen;
 
-    private StartCleanStatusBar9Runnable(CaptureScreen captureScreen) {
+    private MoveIntroNoNavButStaRunnable(CaptureScreen captureScreen) {
         this.screen = captureScreen;
     }
 
     public static Runnable factory(CaptureScreen captureScreen) {
-        return new StartCleanStatusBar9Runnable(captureScreen);
+        return new MoveIntroNoNavButStaRunnable(captureScreen);
     }
 
     public final void run() {
-        this.screen.startCleanStatusBar9();
+        this.screen.moveIntroNoNavButSta();
     }
 }

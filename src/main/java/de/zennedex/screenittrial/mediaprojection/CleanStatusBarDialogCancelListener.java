@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Created once at class load; every factory call returns that same instance, which has no fields.
  */
-final class CleanStatusBarDialog20Listener implements DialogInterface.OnClickListener {
-    private static final CleanStatusBarDialog20Listener instance = new CleanStatusBarDialog20Listener();
+final class CleanStatusBarDialogCancelListener implements DialogInterface.OnClickListener {
+    private static final CleanStatusBarDialogCancelListener instance = new CleanStatusBarDialogCancelListener();
 
-    private CleanStatusBarDialog20Listener() {
+    private CleanStatusBarDialogCancelListener() {
     }
 
     public static DialogInterface.OnClickListener factory() {
@@ -16,6 +16,6 @@ final class CleanStatusBarDialog20Listener implements DialogInterface.OnClickLis
     }
 
     public final void onClick(DialogInterface it, int which) {
-        CaptureScreen.cleanStatusBarDialog20(it, which);
+        CaptureScreen.cleanStatusBarDialogCancel(it, which);
     }
 }

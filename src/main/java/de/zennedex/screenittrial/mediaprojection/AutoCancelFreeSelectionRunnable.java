@@ -3,18 +3,18 @@ package de.zennedex.screenittrial.mediaprojection;
 /**
  * The final field ensures other threads see the screen once construction has finished.
  */
-final class StarteScreenshot12Runnable implements Runnable {
+final class AutoCancelFreeSelectionRunnable implements Runnable {
     private final CaptureScreen screen;
 
-    private StarteScreenshot12Runnable(CaptureScreen captureScreen) {
+    private AutoCancelFreeSelectionRunnable(CaptureScreen captureScreen) {
         this.screen = captureScreen;
     }
 
     public static Runnable factory(CaptureScreen captureScreen) {
-        return new StarteScreenshot12Runnable(captureScreen);
+        return new AutoCancelFreeSelectionRunnable(captureScreen);
     }
 
     public final void run() {
-        this.screen.starteScreenshot12();
+        this.screen.autoCancelFreeSelection();
     }
 }

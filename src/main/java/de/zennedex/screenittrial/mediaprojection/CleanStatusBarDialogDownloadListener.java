@@ -4,20 +4,20 @@ import android.content.DialogInterface;
 
 /**
  * Forwards the dialog and the clicked button index unchanged; interpreting which is left to
- * cleanStatusBarDialog22.
+ * cleanStatusBarDialogDownload.
  */
-final class CleanStatusBarDialog22Listener implements DialogInterface.OnClickListener {
+final class CleanStatusBarDialogDownloadListener implements DialogInterface.OnClickListener {
     private final CaptureScreen screen;
 
-    private CleanStatusBarDialog22Listener(CaptureScreen captureScreen) {
+    private CleanStatusBarDialogDownloadListener(CaptureScreen captureScreen) {
         this.screen = captureScreen;
     }
 
     public static DialogInterface.OnClickListener factory(CaptureScreen captureScreen) {
-        return new CleanStatusBarDialog22Listener(captureScreen);
+        return new CleanStatusBarDialogDownloadListener(captureScreen);
     }
 
     public final void onClick(DialogInterface it, int which) {
-        this.screen.cleanStatusBarDialog22(it, which);
+        this.screen.cleanStatusBarDialogDownload(it, which);
     }
 }
