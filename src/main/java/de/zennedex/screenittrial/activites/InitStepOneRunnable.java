@@ -15,7 +15,7 @@ final class InitStepOneRunnable implements Runnable {
         return new InitStepOneRunnable(menubildschirm);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm) {
         return new InitStepOneRunnable(menubildschirm);
     }
 

@@ -14,7 +14,7 @@ final class InitStepTwoRunnable implements Runnable {
         return new InitStepTwoRunnable(menubildschirm);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm) {
         return new InitStepTwoRunnable(menubildschirm);
     }
 

@@ -270,10 +270,10 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             //Tips for FAB and RecentsStreifen
             if (settings.getBoolean("ersterstart_update_88", true)) {
                 final Handler handlerTips = new Handler();
-                handlerTips.postDelayed(InitStepOneRunnable.lambdaFactory$(this), 300);
+                handlerTips.postDelayed(InitStepOneRunnable.newRunnable(this), 300);
             } else if(settings.getBoolean("ersterstart_update_64", true)) {
                 final Handler handlerTips = new Handler();
-                handlerTips.postDelayed(InitStepTwoRunnable.lambdaFactory$(this), 300);
+                handlerTips.postDelayed(InitStepTwoRunnable.newRunnable(this), 300);
             } else if(settings.getBoolean("ersterstart_update_66", true)) {
                 String tooltiptext = getString(R.string.menubildschirm_tooltips_settings);
                 ShowTips(tooltiptext, bsettings, Tooltip.Gravity.BOTTOM, 10000);
@@ -539,7 +539,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     listFile = file.listFiles();
 
                     if (listFile != null && listFile.length > 0) {
-                        Arrays.sort(listFile, RecentsComparator.lambdaFactory$());
+                        Arrays.sort(listFile, RecentsComparator.getInstance());
 
                         float dpx = 5;
                         float scale = getResources().getDisplayMetrics().density;
@@ -696,8 +696,8 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         AlertDialog.Builder ShowWhatsNewDialog = new AlertDialog.Builder(this);
         ShowWhatsNewDialog.setView(dialoglayout);
         ShowWhatsNewDialog.setCancelable(false);
-        ShowWhatsNewDialog.setPositiveButton(R.string.menubildschirm_whatsnew_ok, WhatsNewDialogOneListener.lambdaFactory$());
-        ShowWhatsNewDialog.setNeutralButton(R.string.menubildschirm_whatsnew_email, WhatsNewDialogTwoListener.lambdaFactory$(this));
+        ShowWhatsNewDialog.setPositiveButton(R.string.menubildschirm_whatsnew_ok, WhatsNewDialogOneListener.getInstance());
+        ShowWhatsNewDialog.setNeutralButton(R.string.menubildschirm_whatsnew_email, WhatsNewDialogTwoListener.newListener(this));
 
         ShowWhatsNewDialog.create().show();
 
@@ -760,11 +760,11 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderRate.setTitle(R.string.menubildschirm_rateit_title);
         builderRate.setMessage(R.string.menubildschirm_rateit_text);
         builderRate.setCancelable(false);
-        builderRate.setPositiveButton(R.string.menubildschirm_rateit_playstore, RateItDialogOneListener.lambdaFactory$(this));
-        builderRate.setNegativeButton(R.string.menubildschirm_rateit_later, RateItDialogTwoListener.lambdaFactory$());
-        builderRate.setNeutralButton(R.string.menubildschirm_rateit_givefeedback, RateItDialogThreeListener.lambdaFactory$(this));
+        builderRate.setPositiveButton(R.string.menubildschirm_rateit_playstore, RateItDialogOneListener.newListener(this));
+        builderRate.setNegativeButton(R.string.menubildschirm_rateit_later, RateItDialogTwoListener.getInstance());
+        builderRate.setNeutralButton(R.string.menubildschirm_rateit_givefeedback, RateItDialogThreeListener.newListener(this));
 
-        builderRate.setNeutralButton(R.string.menubildschirm_rateit_never, RateItDialogFourListener.lambdaFactory$(this));
+        builderRate.setNeutralButton(R.string.menubildschirm_rateit_never, RateItDialogFourListener.newListener(this));
 
         builderRate.create().show();
     }
@@ -816,8 +816,8 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderTester.setTitle(R.string.menubildschirm_tester_title);
         builderTester.setMessage(R.string.menubildschirm_tester_text);
         builderTester.setCancelable(false);
-        builderTester.setPositiveButton(R.string.menubildschirm_tester_givefeedback, TesterDialogOneListener.lambdaFactory$(this));
-        builderTester.setNegativeButton(R.string.menubildschirm_tester_cancel, TesterDialogTwoListener.lambdaFactory$());
+        builderTester.setPositiveButton(R.string.menubildschirm_tester_givefeedback, TesterDialogOneListener.newListener(this));
+        builderTester.setNegativeButton(R.string.menubildschirm_tester_cancel, TesterDialogTwoListener.getInstance());
 
         builderTester.create().show();
     }
@@ -843,7 +843,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         builderper.setMessage(R.string.menubildschirm_permission_text);
         builderper.setCancelable(false);
 
-        builderper.setPositiveButton(R.string.menubildschirm_permission_ok, PermissionDialogListener.lambdaFactory$(this));
+        builderper.setPositiveButton(R.string.menubildschirm_permission_ok, PermissionDialogListener.newListener(this));
         builderper.create().show();
     }
 
@@ -876,7 +876,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
         builderssm.setPositiveButton(R.string.menubildschirm_nomode_settings, NoScreenshotDialogClickListener.newListener(this));
 
-        builderssm.setNegativeButton(R.string.menubildschirm_nomode_cancel, NoScreenshotModeDialogListener.lambdaFactory$());
+        builderssm.setNegativeButton(R.string.menubildschirm_nomode_cancel, NoScreenshotModeDialogListener.getInstance());
         builderssm.create().show();
     }
 
@@ -964,8 +964,8 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
         ShowSaleDialog.setView(inflater.inflate(R.layout.menubildschirm_sale_dialog, null));
         ShowSaleDialog.setCancelable(false);
-        ShowSaleDialog.setPositiveButton(R.string.menubildschirm_sale_buynow, SaleDialogOneListener.lambdaFactory$(this));
-        ShowSaleDialog.setNegativeButton(R.string.menubildschirm_sale_ok, SaleDialogTwoListener.lambdaFactory$());
+        ShowSaleDialog.setPositiveButton(R.string.menubildschirm_sale_buynow, SaleDialogOneListener.newListener(this));
+        ShowSaleDialog.setNegativeButton(R.string.menubildschirm_sale_ok, SaleDialogTwoListener.getInstance());
 
         ShowSaleDialog.create().show();
 
@@ -1085,7 +1085,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     listFile = file.listFiles();
 
                     if (listFile != null && listFile.length > 0) {
-                        Arrays.sort(listFile, NewRecentComparator.lambdaFactory$());
+                        Arrays.sort(listFile, NewRecentComparator.getInstance());
 
                         float dpx = 5;
                         float scale = getResources().getDisplayMetrics().density;
@@ -1578,13 +1578,13 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     else if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice = new Handler();
-                        handlerchoice.post(SetScreenshotFolderOneRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
+                        handlerchoice.post(SetScreenshotFolderOneRunnable.newRunnable(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
                     }
                 } else {
                     if (Build.BRAND.equals("samsung")) PfadSpeichern(Screenshotsdefaultfolder2.getAbsolutePath());
                     else {
                         final Handler handlerchoice2 = new Handler();
-                        handlerchoice2.post(SetScreenshotFolderTwoRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2));
+                        handlerchoice2.post(SetScreenshotFolderTwoRunnable.newRunnable(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder2));
                     }
                 }
             } else {
@@ -1592,7 +1592,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice3 = new Handler();
-                        handlerchoice3.post(SetScreenshotFolderThreeRunnable.lambdaFactory$(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder));
+                        handlerchoice3.post(SetScreenshotFolderThreeRunnable.newRunnable(this, Screenshotsdefaultfolder3, Screenshotsdefaultfolder));
                     }
                 } else {
                     PfadSpeichern(Screenshotsdefaultfolder3.getAbsolutePath());
@@ -1605,7 +1605,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
                     else if (Build.BRAND.equals("asus")) PfadSpeichern(Screenshotsdefaultfolder.getAbsolutePath());
                     else {
                         final Handler handlerchoice4 = new Handler();
-                        handlerchoice4.post(SetScreenshotFolderFourRunnable.lambdaFactory$(this, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
+                        handlerchoice4.post(SetScreenshotFolderFourRunnable.newRunnable(this, Screenshotsdefaultfolder2, Screenshotsdefaultfolder));
                     }
                 } else {
                     PfadSpeichern(Screenshotsdefaultfolder2.getAbsolutePath());

@@ -12,7 +12,7 @@ final class NewRecentComparator implements Comparator {
     private NewRecentComparator() {
     }
 
-    public static Comparator lambdaFactory$() {
+    public static Comparator getInstance() {
         return instance;
     }
 

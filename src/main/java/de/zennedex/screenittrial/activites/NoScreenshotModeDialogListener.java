@@ -11,7 +11,7 @@ final class NoScreenshotModeDialogListener implements DialogInterface.OnClickLis
     private NoScreenshotModeDialogListener() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener getInstance() {
         return instance;
     }
 

@@ -16,7 +16,7 @@ final class PermissionDialogListener implements DialogInterface.OnClickListener 
         return new PermissionDialogListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         return new PermissionDialogListener(menubildschirm);
     }
 

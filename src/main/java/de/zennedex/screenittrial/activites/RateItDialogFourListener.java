@@ -16,7 +16,7 @@ final class RateItDialogFourListener implements DialogInterface.OnClickListener 
         return new RateItDialogFourListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         return new RateItDialogFourListener(menubildschirm);
     }
 

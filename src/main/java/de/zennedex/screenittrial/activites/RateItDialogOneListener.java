@@ -13,7 +13,7 @@ final class RateItDialogOneListener implements DialogInterface.OnClickListener {
         return new RateItDialogOneListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         // Each call builds a new listener bound to the given screen.
         return new RateItDialogOneListener(menubildschirm);
     }

@@ -16,7 +16,7 @@ final class RateItDialogThreeListener implements DialogInterface.OnClickListener
         return new RateItDialogThreeListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         return new RateItDialogThreeListener(menubildschirm);
     }
 

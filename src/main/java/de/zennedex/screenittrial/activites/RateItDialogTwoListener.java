@@ -11,7 +11,7 @@ final class RateItDialogTwoListener implements DialogInterface.OnClickListener {
     private RateItDialogTwoListener() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener getInstance() {
         return instance;
     }
 

@@ -12,7 +12,7 @@ final class RecentsComparator implements Comparator {
     private RecentsComparator() {
     }
 
-    public static Comparator lambdaFactory$() {
+    public static Comparator getInstance() {
         return instance;
     }
 

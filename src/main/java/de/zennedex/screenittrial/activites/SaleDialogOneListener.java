@@ -13,7 +13,7 @@ final class SaleDialogOneListener implements DialogInterface.OnClickListener {
         return new SaleDialogOneListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         // Each call builds a new listener bound to the given screen.
         return new SaleDialogOneListener(menubildschirm);
     }

@@ -11,7 +11,7 @@ final class SaleDialogTwoListener implements DialogInterface.OnClickListener {
     private SaleDialogTwoListener() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener getInstance() {
         return instance;
     }
 

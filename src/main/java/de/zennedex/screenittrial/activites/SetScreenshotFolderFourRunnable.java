@@ -20,7 +20,7 @@ final class SetScreenshotFolderFourRunnable implements Runnable {
         return new SetScreenshotFolderFourRunnable(menubildschirm, firstFile, secondFile);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
         return new SetScreenshotFolderFourRunnable(menubildschirm, firstFile, secondFile);
     }
 

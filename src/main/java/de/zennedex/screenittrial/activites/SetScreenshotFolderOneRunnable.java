@@ -22,7 +22,7 @@ final class SetScreenshotFolderOneRunnable implements Runnable {
         return new SetScreenshotFolderOneRunnable(menubildschirm, firstFile, secondFile, thirdFile);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm, final File firstFile, final File secondFile, final File thirdFile) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm, final File firstFile, final File secondFile, final File thirdFile) {
         return new SetScreenshotFolderOneRunnable(menubildschirm, firstFile, secondFile, thirdFile);
     }
 

@@ -20,7 +20,7 @@ final class SetScreenshotFolderThreeRunnable implements Runnable {
         return new SetScreenshotFolderThreeRunnable(menubildschirm, firstFile, secondFile);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
         return new SetScreenshotFolderThreeRunnable(menubildschirm, firstFile, secondFile);
     }
 

@@ -20,7 +20,7 @@ final class SetScreenshotFolderTwoRunnable implements Runnable {
         return new SetScreenshotFolderTwoRunnable(menubildschirm, firstFile, secondFile);
     }
 
-    public static Runnable lambdaFactory$(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
+    public static Runnable newRunnable(final Menubildschirm menubildschirm, final File firstFile, final File secondFile) {
         return new SetScreenshotFolderTwoRunnable(menubildschirm, firstFile, secondFile);
     }
 

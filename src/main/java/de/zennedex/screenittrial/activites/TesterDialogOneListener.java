@@ -13,7 +13,7 @@ final class TesterDialogOneListener implements DialogInterface.OnClickListener {
         return new TesterDialogOneListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         // Each call builds a new listener bound to the given screen.
         return new TesterDialogOneListener(menubildschirm);
     }

@@ -11,7 +11,7 @@ final class TesterDialogTwoListener implements DialogInterface.OnClickListener {
     private TesterDialogTwoListener() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener getInstance() {
         return instance;
     }
 

@@ -11,7 +11,7 @@ final class WhatsNewDialogOneListener implements DialogInterface.OnClickListener
     private WhatsNewDialogOneListener() {
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$() {
+    public static DialogInterface.OnClickListener getInstance() {
         return instance;
     }
 

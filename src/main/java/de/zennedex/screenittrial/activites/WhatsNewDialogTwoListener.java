@@ -16,7 +16,7 @@ final class WhatsNewDialogTwoListener implements DialogInterface.OnClickListener
         return new WhatsNewDialogTwoListener(menubildschirm);
     }
 
-    public static DialogInterface.OnClickListener lambdaFactory$(final Menubildschirm menubildschirm) {
+    public static DialogInterface.OnClickListener newListener(final Menubildschirm menubildschirm) {
         return new WhatsNewDialogTwoListener(menubildschirm);
     }
 
