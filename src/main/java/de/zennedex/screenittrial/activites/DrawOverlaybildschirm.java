@@ -112,7 +112,7 @@ public class DrawOverlaybildschirm extends BaseActivity implements View.OnClickL
         // API 21 and 22 only get the switch wiring. There is no overlay permission section because
         // runtime overlay permission starts at API 23. Below API 21 the switch gets neither its
         // saved state nor a listener.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Content Observer für Älter Api als 23
             if (standardprefs.getBoolean("settings_contentobserver",false)){
                 cbcontentobserver.setChecked(true);
@@ -135,7 +135,7 @@ public class DrawOverlaybildschirm extends BaseActivity implements View.OnClickL
             }
         });
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (standardprefs.getBoolean("settings_contentobserver",false)){
                 cbcontentobserver.setChecked(true);
             }
@@ -366,9 +366,9 @@ public class DrawOverlaybildschirm extends BaseActivity implements View.OnClickL
 
         // Below API 14, or when the reflective calls fail, size stays (0, 0). getNavigationBarSize
         // then finds nothing larger than the usable size and reports 0.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 size.x = (Integer) Display.class.getMethod("getRawWidth")
                         .invoke(display);

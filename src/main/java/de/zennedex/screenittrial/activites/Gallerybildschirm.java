@@ -45,7 +45,7 @@ public class Gallerybildschirm extends BaseActivity {
 
         // Folder choice and first-start flags live in the "settings" file, not in the default
         // preferences.
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         String ablageverzeichnis = settings.getString("ablageverzeichnis", null); //Wenn kein Ordner ausgewählt wurde, wird der Defaultordner verwendet
         if(ablageverzeichnis != null) {

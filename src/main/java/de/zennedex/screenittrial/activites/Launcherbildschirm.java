@@ -414,7 +414,7 @@ public class Launcherbildschirm extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_launcherbildschirm);
-        settings=getSharedPreferences("settings",0);
+        settings=getSharedPreferences("settings",MODE_PRIVATE);
         trial = getSharedPreferences("trial",0);
 
         mTracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();

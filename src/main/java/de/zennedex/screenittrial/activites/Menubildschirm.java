@@ -132,8 +132,8 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menubildschirm);
 
-        settings = getSharedPreferences("settings", 0);
-        status = getSharedPreferences("status", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
+        status = getSharedPreferences("status", MODE_PRIVATE);
         standardprefs = PreferenceManager.getDefaultSharedPreferences(this);
         trial = getSharedPreferences("trial", 0);
 
@@ -225,7 +225,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             editor.putBoolean("ersterstart_update_70", false);
             editor.apply();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
@@ -239,7 +239,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             editor.putBoolean("ersterstart_update_45", false);
             editor.apply();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
@@ -252,7 +252,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("ersterstart_update_48", false);
             editor.apply();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent BackupActivity = new Intent(this, StartbildschirmMaterial.class);
                 startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
             } else {
@@ -338,7 +338,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         Log.i(TAG, "horizontalRecentsHeight: " + horizontalRecentsHeight);
 
         //Close Gallery Reveal
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if (fab_gallery_overlayview.isAttachedToWindow() && galleryopened){
                 animateRevealHide(fab_gallery_overlayview, R.color.primary_screenit);
                 galleryopened =false;
@@ -471,7 +471,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             ServiceStopen();
         }
         if (v == bsettings) {
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 Intent setbildActivity = new Intent(this, SettingsbildschirmApi21.class);
                 startActivity(setbildActivity);
             } else {
@@ -485,7 +485,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
             }
         }
         if (v == fab_gallery) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 revealGalleryActivity(fab_gallery.getX()+fab_gallery.getWidth()/2, fab_gallery.getY()+fab_gallery.getHeight()/2);
             } else {
                 Intent intent = new Intent(this, Gallerybildschirm.class);
@@ -706,7 +706,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
         bemailin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Intent BackupActivity = new Intent(getApplicationContext(), StartbildschirmMaterial.class);
                     startActivityForResult(BackupActivity, REQUEST_CODE_INTRO);
                 } else {
@@ -882,7 +882,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
     //NoScreenshotModeDialog Settings (NoScreenshotDialogClickListener)
     void handleNoScreenshotModeDialogClick(DialogInterface dialog, int id) {
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Intent setintent_ssm = new Intent(Menubildschirm.this, SettingsbildschirmApi21.class);
             startActivity(setintent_ssm);
         } else {
@@ -1531,7 +1531,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
     //Always On Combo Start Mode
     public void AlwaysOnComboStart() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (standardprefs.getBoolean("settings_contentobserver", false)
                     && standardprefs.getBoolean("settings_combo_alwaysOn", true)) {
                 startService(new Intent(getApplicationContext(), ContentModificationService.class));
@@ -1547,7 +1547,7 @@ public class Menubildschirm extends BaseActivity implements View.OnClickListener
 
         if (parentpath != null) {
 
-            SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
             editor.putString("path", parentpath);
             editor.apply();
 

@@ -109,10 +109,10 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        // Mode 0 is MODE_PRIVATE. "settings" and "status" are separate files from the default
-        // preferences behind this screen.
-        settings = getActivity().getSharedPreferences("settings", 0);
-        status = getActivity().getSharedPreferences("status", 0);
+        // "settings" and "status" are separate files from the default preferences behind this
+        // screen.
+        settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        status = getActivity().getSharedPreferences("status", Context.MODE_PRIVATE);
         standardprefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 

@@ -67,7 +67,7 @@ public class Shortcutbildschirm extends BaseActivity {
 
                     //Starten
 
-                    if (Build.VERSION.SDK_INT >= 21) {    // LOLLIPOP = 21
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //API 23
 
                             // Without overlay permission nothing starts and the flag stays false,

@@ -154,8 +154,8 @@ public class StartbildschirmMaterial extends IntroActivity implements View.OnCli
         mTracker.setScreenName(TAG);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        status = getSharedPreferences("status", 0);
-        settings = getSharedPreferences("settings", 0);
+        status = getSharedPreferences("status", MODE_PRIVATE);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         trial = getSharedPreferences("trial", 0);
 
         standardprefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -732,7 +732,7 @@ public class StartbildschirmMaterial extends IntroActivity implements View.OnCli
 
         if (parentpath != null) {
 
-            SharedPreferences settings = getSharedPreferences("settings", 0);
+            SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
             SharedPreferences.Editor edit = settings.edit();
             edit.putString("path", parentpath);
             edit.apply();

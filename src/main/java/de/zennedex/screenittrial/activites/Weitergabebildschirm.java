@@ -300,7 +300,7 @@ public class Weitergabebildschirm extends BaseActivity implements View.OnClickLi
         if (v == bgallery) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", imagefile), "image/*");
             } else {
                 intent.setDataAndType(Uri.fromFile(imagefile), "image/*");

@@ -278,7 +278,7 @@ public class ContentModificationService extends Service {
         OpenGallery.setOnClickListener(v-> {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 intent.setDataAndType(FileProvider.getUriForFile(ContentModificationService.this,getPackageName()+".provider",ImageFilePreView), "image/*");
             } else {
                 intent.setDataAndType(Uri.fromFile(ImageFilePreView), "image/*");
@@ -370,7 +370,7 @@ public class ContentModificationService extends Service {
         PendingIntent backup;
         // API 21 and up open SettingsbildschirmApi21, older versions Settingsbildschirm, each with
         // its parent stack for back navigation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent backup2 = new Intent(this,SettingsbildschirmApi21.class);
             TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
             stackBuilder2.addParentStack(SettingsbildschirmApi21.class);

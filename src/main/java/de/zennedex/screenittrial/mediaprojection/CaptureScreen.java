@@ -438,7 +438,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
 
     private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(packagename, 1);
+            packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;

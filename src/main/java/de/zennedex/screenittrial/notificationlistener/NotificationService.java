@@ -80,7 +80,7 @@ public class NotificationService extends NotificationListenerService {
                 if (ContentModificationService.ComboServiceActive || ((Menubildschirm.DisplayedServiceActive) && standardprefs.getBoolean("settings_silent", false))) {
                     // API 21 and later cancel by key. Older versions only offer the package, tag
                     // and id overload.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cancelNotification(sbn.getKey());
                         Log.i(TAG, "System Notification deleted");
                     } else {

@@ -46,7 +46,7 @@ public class StartService extends BroadcastReceiver {
      * dieses Recht ggf. mit dem Einstellungsbildschirm ein
      *
      */
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     public void OverlayHolen(Context context) {
 
         // Settings.canDrawOverlays exists only from API 23, hence the TargetApi annotation;
@@ -70,14 +70,14 @@ public class StartService extends BroadcastReceiver {
 
         // The event posted at the end goes out in every branch, including the toast-only and
         // missing-permission ones, so listeners must reread the state rather than assume a start.
-        status = context.getSharedPreferences("status",0);
-        settings = context.getSharedPreferences("settings",0);
+        status = context.getSharedPreferences("status",Context.MODE_PRIVATE);
+        settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
         standardprefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         // From API 21 a start does nothing useful when both the floating button and the content
         // observer are off. The defaults are floating button on and observer off, so this branch
         // needs both to be switched off explicitly.
-        if (android.os.Build.VERSION.SDK_INT >= 21 && !settings.getBoolean("screenitFloat", true) && !standardprefs.getBoolean("settings_contentobserver", false)) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && !settings.getBoolean("screenitFloat", true) && !standardprefs.getBoolean("settings_contentobserver", false)) {
             // It's Lollipop and manual screenshot turned off and automatic screenshot turned off
             // In this case, we only show a toast
             Toast.makeText(context, context.getString(R.string.shortcutbildschirm_noscreenshotmode) , Toast.LENGTH_LONG).show();
@@ -93,10 +93,10 @@ public class StartService extends BroadcastReceiver {
 
                 // Permission has already been granted
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // Lollipop or higher
 
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         // M or higher
 
                         if (Settings.canDrawOverlays(context)) {

@@ -91,14 +91,14 @@ public class StopService extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        status = context.getSharedPreferences("status", 0);
-        settings = context.getSharedPreferences("settings", 0);
+        status = context.getSharedPreferences("status", Context.MODE_PRIVATE);
+        settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         standardprefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 
         // The capture service is only stopped from API 21, matching StartService, which never
         // starts it below that level.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Lollipop or higher
 
             if (settings.getBoolean("screenitFloat", true)) {

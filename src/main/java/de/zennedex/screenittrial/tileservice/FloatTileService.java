@@ -36,7 +36,7 @@ public class  FloatTileService extends TileService {
     /*
     Holt sich die Overlayerlaubnis
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void OverlayHolen() {
         // Opens the permission screen only when the overlay is not yet allowed; canDrawOverlays
         // needs API 23.
@@ -53,9 +53,9 @@ public class  FloatTileService extends TileService {
 
 
         // Preferences are reloaded on every click, so setting changes made in the app apply to the
-        // next tap. Mode 0 is MODE_PRIVATE.
-        status = getSharedPreferences("status", 0);
-        settings = getSharedPreferences("settings", 0);
+        // next tap.
+        status = getSharedPreferences("status", MODE_PRIVATE);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         standardprefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Stop here when neither the floating capture nor the content observer is enabled; the
