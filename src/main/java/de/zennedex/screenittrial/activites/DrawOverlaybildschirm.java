@@ -203,24 +203,23 @@ public class DrawOverlaybildschirm extends BaseActivity implements View.OnClickL
         int VERSION = Build.VERSION.SDK_INT;
         String path = settings.getString("path","NO-PATH");
         int screenshotcount = status.getInt("screenshotcount",0);
-        int currentscreenshot = 0;
+        int folder_content_count = 0;
         // With no stored path, the file count stays 0. listFiles() returns null when the path is
         // not a readable directory, so the count also stays 0 then.
         if (settings.getString("path",null)!=null) {
             File screenshotdir = new File(settings.getString("path",null));
             if (screenshotdir.listFiles() != null) {
                 // Anzahl files in Verezichnis zählen
-                currentscreenshot = screenshotdir.listFiles().length;
+                folder_content_count = screenshotdir.listFiles().length;
             }
         }
         // The report has one line for the tag, build and device data, then P for the stored path
         // ("NO-PATH" if unset), C for the stored count, and CIF for the files found in the
         // directory.
-        String result = "TAG: "+ TAG +"\n" +"Version: 104 -- " + MODEL + " -- " + BRAND + " -- " + VERSION + "\n" +
+        return "TAG: "+ TAG +"\n" +"Version: 104 -- " + MODEL + " -- " + BRAND + " -- " + VERSION + "\n" +
                 "P: " + path + "\n" +
                 "C: " + screenshotcount + "\n" +
-                "CIF: " + currentscreenshot + "\n";
-        return result;
+                "CIF: " + folder_content_count + "\n";
     }
 
     private void HilfeDialog() {
@@ -386,8 +385,7 @@ public class DrawOverlaybildschirm extends BaseActivity implements View.OnClickL
     @Override
     public int DPinPixels(int DP) {
 
-        int dped = (int) ((DP * getResources().getDisplayMetrics().density) + 0.5f);
-        return dped;
+        return (int) ((DP * getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     /**

@@ -72,25 +72,23 @@ public class Launcherbildschirm extends BaseActivity {
         // Names have second resolution, so two calls within the same second produce the same file
         // name.
         SimpleDateFormat sdf = new SimpleDateFormat("'Screenshot'_yyyy-MM-dd-HH-mm-ss.'png'");
-        File mediaStorageDir2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
-        String absulutepath = mediaStorageDir2.getAbsolutePath();
-        mediaStorageDir2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
-        if (!mediaStorageDir2.exists()) {
-            if (!mediaStorageDir2.mkdirs()) {
+        File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+        String absulutepath = mediaStorageDir.getAbsolutePath();
+        mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
+        if (!mediaStorageDir.exists()) {
+            if (!mediaStorageDir.mkdirs()) {
                 Log.e(TAG, "failed to create file storage directory.");
             }
         }
         String date = sdf.format(new Date());
-        File file3 = new File(absulutepath , date);
-        return file3;
+        return new File(absulutepath , date);
 
     }
 
     private File GetTempFolderFile() {
         SimpleDateFormat sdf = new SimpleDateFormat("'Image'_yyyy-MM-dd-HH-mm-ss.'png'");
         String date = sdf.format(new Date());
-        File file3 = new File(ablagefile,date);
-        return file3;
+        return new File(ablagefile,date);
 
     }
 
@@ -105,25 +103,22 @@ public class Launcherbildschirm extends BaseActivity {
 
 
     public void AddWatermarkToImageAndSave(Uri uriofImage, String Watermark,boolean dolocation,int TextTransparenz,int TextGroesse){
-        boolean dolocation2=dolocation;
         File ImageFile=new File(uriofImage.getPath());
         Bitmap bitmapLogo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         Bitmap bitmapSrc = BitmapFactory.decodeFile(ImageFile.getAbsolutePath());
         int width = bitmapSrc.getWidth();
         int height = bitmapSrc.getHeight();
-        int transparenz=TextTransparenz;
        // The logo's top left corner is 40 px from the left and 50 px plus the logo height above
        // the bottom edge.
        Point buttomleftTextstart= new Point(40,height-50-bitmapLogo.getHeight());
-       int TextGroesse2=TextGroesse;
         Bitmap result = Bitmap.createBitmap(width, height, bitmapSrc.getConfig());
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(bitmapSrc,0,0,null);
         Paint paint = new Paint();
         paint.setColor(Color.GRAY);
         // Alpha ranges from 0 (invisible) to 255 (opaque).
-        paint.setAlpha(transparenz);
-        paint.setTextSize(TextGroesse2);
+        paint.setAlpha(TextTransparenz);
+        paint.setTextSize(TextGroesse);
         paint.setAntiAlias(true);
         paint.setTextAlign(Paint.Align.LEFT);
         int localx= buttomleftTextstart.x;
@@ -132,7 +127,7 @@ public class Launcherbildschirm extends BaseActivity {
         // logo top is at 1774 and the text centre is at 1822.
         int localy= (int) (buttomleftTextstart.y+bitmapLogo.getHeight()/2-(paint.descent()+paint.ascent())/2);
 
-       if (dolocation2) {
+       if (dolocation) {
            canvas.drawBitmap(bitmapLogo, localx, buttomleftTextstart.y, paint);
            canvas.drawText(Watermark, localx + bitmapLogo.getWidth()+5, localy, paint);
        }
@@ -173,8 +168,7 @@ public class Launcherbildschirm extends BaseActivity {
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel: 3 dp at density 1.5 is 4.5,
         // plus 0.5 gives 5.
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
 
     }
 
@@ -303,23 +297,22 @@ public class Launcherbildschirm extends BaseActivity {
     protected  Uri SaveImageToPath(Uri uri2save,File destinationFile) {
 
         SaveFile(uri2save,destinationFile);
-        Uri uri5 = Uri.fromFile(destinationFile);
+        Uri savedUri = Uri.fromFile(destinationFile);
 
         // The scan broadcast makes the copied image show up in the media store and gallery.
         Intent mediaScanIntent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
 
-        mediaScanIntent.setData(uri5);
+        mediaScanIntent.setData(savedUri);
         sendBroadcast(mediaScanIntent);
         // Records the name of the last copied image for other screens.
         StaticListener.lastShareandSaveimage=destinationFile.getName();
 
 
-        return uri5;}
+        return savedUri;}
 
     public void Weiterverteilen (){
 
-        Uri outimage2=outimage;
         Intent intent=new Intent(this,Weitergabebildschirm.class);
 
         // Set the Flags
@@ -328,7 +321,7 @@ public class Launcherbildschirm extends BaseActivity {
 
         // The share screen receives only the file path of the editor output, under the key
         // "outpath".
-        intent.putExtra("outpath", outimage2.getPath());
+        intent.putExtra("outpath", outimage.getPath());
 
         startActivity(intent);
         finish();
@@ -347,8 +340,7 @@ public class Launcherbildschirm extends BaseActivity {
             cursor = context.getContentResolver().query(contentUri,  proj, null,null, null);
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            String path =cursor.getString(column_index);
-            return path;}
+            return cursor.getString(column_index);}
 
         catch (Exception e) {
             Log.e(TAG, "getRealPathFromUri:Catch= "+e);

@@ -204,8 +204,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
      * step 0, about 161 at step 10, about -4 at step 20, and under 1 px near step 100.
      */
     private double bounceValue(long step, long scale) {
-        double value = scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
-        return value;
+        return scale * Math.exp(-0.055 * step) * Math.cos(0.08 * step);
     }
 
     // Mirrors an x position across the screen center, taking the head width into account
