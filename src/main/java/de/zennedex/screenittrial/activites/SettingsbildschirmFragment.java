@@ -535,30 +535,30 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
     private void BenachrichtigungszugriffDialog() {
 
         // Not cancelable, so the dialog only closes through one of its two buttons.
-        AlertDialog.Builder f = new AlertDialog.Builder(getActivity());
-        f.setTitle(R.string.settingsbildschirm_notification_permission_dialog_title);
-        f.setMessage(R.string.settingsbildschirm_notification_permission_dialog_text);
-        f.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.settingsbildschirm_notification_permission_dialog_title);
+        builder.setMessage(R.string.settingsbildschirm_notification_permission_dialog_text);
+        builder.setCancelable(false);
 
-        f.setPositiveButton(R.string.settingsbildschirm_notification_permission_dialog_ok, (dialog, id) -> {
+        builder.setPositiveButton(R.string.settingsbildschirm_notification_permission_dialog_ok, (dialog, id) -> {
             LaunchNotificationAccess();
             dialog.dismiss();
         });
 
-        f.setNegativeButton(R.string.settingsbildschirm_notification_permission_dialog_cancel, (dialog, id) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.settingsbildschirm_notification_permission_dialog_cancel, (dialog, id) -> dialog.dismiss());
 
-        AlertDialog h = f.create();
-        h.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void HilfeDialog() {
 
-        AlertDialog.Builder h = new AlertDialog.Builder(getActivity());
-        h.setTitle(R.string.startbildschirm_page3_dialog_title);
-        h.setMessage(R.string.startbildschirm_page3_dialog_text);
-        h.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.startbildschirm_page3_dialog_title);
+        builder.setMessage(R.string.startbildschirm_page3_dialog_text);
+        builder.setCancelable(false);
 
-        h.setPositiveButton(R.string.startbildschirm_page3_dialog_email, (dialog, id) -> {
+        builder.setPositiveButton(R.string.startbildschirm_page3_dialog_email, (dialog, id) -> {
 
             Intent i = new Intent(Intent.ACTION_SENDTO);
             i.setData(Uri.parse("mailto:"));
@@ -571,18 +571,18 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
             }
         });
 
-        h.setNegativeButton(R.string.startbildschirm_page3_dialog_cancel, (dialog, id) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.startbildschirm_page3_dialog_cancel, (dialog, id) -> dialog.dismiss());
 
-        h.setNeutralButton(R.string.startbildschirm_page3_dialog_instructions, (dialog, id) -> {
+        builder.setNeutralButton(R.string.startbildschirm_page3_dialog_instructions, (dialog, id) -> {
 
-            String devMan = Build.MODEL;
-            String devName = Build.BRAND;
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=How+to+take+screenshots+on+" + devName + "+" + devMan)));
+            String model = Build.MODEL;
+            String brand = Build.BRAND;
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=How+to+take+screenshots+on+" + brand + "+" + model)));
 
         });
 
-        AlertDialog e = h.create();
-        e.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void ComboDialog() {
@@ -590,11 +590,11 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
         // The inflated view is kept because the click listener below edits its text and image.
         View headerView = getActivity().getLayoutInflater().inflate(R.layout.startbildschirmfragment_page3_api21_combo, null);
 
-        AlertDialog.Builder e = new AlertDialog.Builder(getActivity());
-        e.setView(headerView);
-        e.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(headerView);
+        builder.setCancelable(false);
 
-        e.setPositiveButton(R.string.startbildschirm_page3_api21_combo_ok, (dialog, id) -> {
+        builder.setPositiveButton(R.string.startbildschirm_page3_api21_combo_ok, (dialog, id) -> {
 
             // The combo service starts on OK when the combo switch is on, or when the displayed
             // service is active.
@@ -610,11 +610,11 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
         });
 
 
-        AlertDialog d = e.create();
-        d.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
 
-        Button combo_switch = (Button) headerView.findViewById(R.id.bnotworked);
+        Button bnotworked = (Button) headerView.findViewById(R.id.bnotworked);
 
 
         // The flag is reset on every opening, so each dialog starts with the alternative
@@ -624,7 +624,7 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
         edit.apply();
 
         //First click shows the alternative explanation, a second click opens the help dialog
-        combo_switch.setOnClickListener(v -> {
+        bnotworked.setOnClickListener(v -> {
 
             if (status.getBoolean("notworkedfirst", true)) {
 
@@ -632,15 +632,15 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
                 erklarung.setText(R.string.startbildschirm_page3_api21_combo_erklaerung_alternativ_text);
 
 
-                ImageView combo_background = (ImageView) headerView.findViewById(R.id.ivdevice);
+                ImageView ivdevice = (ImageView) headerView.findViewById(R.id.ivdevice);
 
 
                 erklarung.setVisibility(View.INVISIBLE);
-                combo_background.setVisibility(View.INVISIBLE);
+                ivdevice.setVisibility(View.INVISIBLE);
 
 
                 erklarung.setVisibility(TextView.VISIBLE);
-                combo_background.setVisibility(ImageView.VISIBLE);
+                ivdevice.setVisibility(ImageView.VISIBLE);
 
 
                 //10dp in pixels
@@ -650,13 +650,13 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
                 int dpAsPixels = (int) (10 * scale + 0.5f);
 
 
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) combo_background.getLayoutParams();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ivdevice.getLayoutParams();
                 params.setMargins(dpAsPixels, dpAsPixels, 0, dpAsPixels);
-                combo_background.setLayoutParams(params);
+                ivdevice.setLayoutParams(params);
 
 
                 // Picasso loads the alternative image into the view.
-                Picasso.with(getActivity()).load(R.drawable.deviceuse_cs_alternativ).into(combo_background);
+                Picasso.with(getActivity()).load(R.drawable.deviceuse_cs_alternativ).into(ivdevice);
 
 
 
@@ -750,11 +750,11 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
 
     private String CollectDeviceFeedbackData()
     {
-        // devMan holds the model and devName the brand, so the report lists model before brand.
+        // The report lists the model before the brand.
         // listFiles() returns null when the path is not a readable directory, which leaves the
         // count at 0. The count includes subdirectories.
-        String devMan = Build.MODEL;
-        String devName = Build.BRAND;
+        String model = Build.MODEL;
+        String brand = Build.BRAND;
         int devVersion = Build.VERSION.SDK_INT;
         String pathvalue = settings.getString("path", "NO-PATH");
         int countvalue = status.getInt("screenshotcount", 0);
@@ -769,7 +769,7 @@ public class SettingsbildschirmFragment extends PreferenceFragment implements Sh
 
         // Feedback header with tag, fixed version label, device data, storage path (P), stored
         // screenshot count (C) and number of files in that path (CIF).
-        return "TAG: " + TAG + "\n" + "Version: 104" + " -- " + devMan + " -- " + devName + " -- " + devVersion + "\nP: " + pathvalue + "\nC: " + countvalue + "\nCIF: " + countindir + "\n";
+        return "TAG: " + TAG + "\n" + "Version: 104" + " -- " + model + " -- " + brand + " -- " + devVersion + "\nP: " + pathvalue + "\nC: " + countvalue + "\nCIF: " + countindir + "\n";
     }
 
 

@@ -445,7 +445,7 @@ public class Weitergabebildschirm extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void success(final ImageResponse imageResponse, final Response response3) {
+        public void success(final ImageResponse imageResponse, final Response response) {
             ImgurLinksDarstellen(imageResponse);
 
             String deletehash = imageResponse.data.deletehash;

@@ -367,21 +367,21 @@ public class ContentModificationService extends Service {
         Intent stoppenintent = new Intent(this,StopService.class);
         Intent goscreenitintent = new Intent(this,Menubildschirm.class);
 
-        PendingIntent backup;
+        PendingIntent settingsPendingIntent;
         // API 21 and up open SettingsbildschirmApi21, older versions Settingsbildschirm, each with
         // its parent stack for back navigation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Intent backup2 = new Intent(this,SettingsbildschirmApi21.class);
-            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
-            stackBuilder2.addParentStack(SettingsbildschirmApi21.class);
-            stackBuilder2.addNextIntent(backup2);
-            backup = stackBuilder2.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent settingsIntent = new Intent(this,SettingsbildschirmApi21.class);
+            TaskStackBuilder settingsStackBuilder = TaskStackBuilder.create(this);
+            settingsStackBuilder.addParentStack(SettingsbildschirmApi21.class);
+            settingsStackBuilder.addNextIntent(settingsIntent);
+            settingsPendingIntent = settingsStackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            Intent backup2 = new Intent(this,Settingsbildschirm.class);
-            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(this);
-            stackBuilder2.addParentStack(Settingsbildschirm.class);
-            stackBuilder2.addNextIntent(backup2);
-            backup = stackBuilder2.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent settingsIntent = new Intent(this,Settingsbildschirm.class);
+            TaskStackBuilder settingsStackBuilder = TaskStackBuilder.create(this);
+            settingsStackBuilder.addParentStack(Settingsbildschirm.class);
+            settingsStackBuilder.addNextIntent(settingsIntent);
+            settingsPendingIntent = settingsStackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
 
@@ -404,7 +404,7 @@ public class ContentModificationService extends Service {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setOngoing(true)
                 .addAction(R.mipmap.ic_open_in_new_white_24dp, getString(R.string.servicenotification_openscreenit),myIntent)
-                .addAction(R.mipmap.ic_settings_white_24dp, getString(R.string.servicenotification_opensettings),backup);
+                .addAction(R.mipmap.ic_settings_white_24dp, getString(R.string.servicenotification_opensettings),settingsPendingIntent);
 
         // With the icon setting off, the notification drops to minimum priority, which on older
         // Android versions keeps it out of the status bar.

@@ -1275,7 +1275,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // Tapping the body sends OpenImage, and the two actions send ShareImage and DeleteImage.
         // Each PendingIntent has its own request code, and FLAG_UPDATE_CURRENT reuses and updates
         // a matching one.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 100, deleteintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(this, 100, deleteintent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent shareIntent = PendingIntent.getBroadcast(this, 90, shareintent, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent openIntent = PendingIntent.getBroadcast(this, 80, openintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -1300,7 +1300,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
                 .setOngoing(false)
                 //Aktionen
                 .addAction(R.mipmap.ic_share_white_24dp, getString(R.string.silentnotification_shareimage), shareIntent)
-                .addAction(R.mipmap.ic_delete_white_24dp, getString(R.string.silentnotification_deleteimage), contentIntent);
+                .addAction(R.mipmap.ic_delete_white_24dp, getString(R.string.silentnotification_deleteimage), deleteIntent);
 
         if (standardprefs.getBoolean("settings_silent_headsUp", true)) {
             if (standardprefs.getBoolean("settings_vibrate", true) && standardprefs.getBoolean("settings_notifications_headsUp_vibration", true)) {
@@ -1361,7 +1361,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         NotificationManager nmc = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nmc.cancel(INFINITE_NOTIFICATION_ID);
 
-        Intent startIntent = new Intent(this, StopService.class);
+        Intent stopServiceIntent = new Intent(this, StopService.class);
         Intent backIntent = new Intent(this, Menubildschirm.class);
         Intent settingsIntent = new Intent (this, SettingsbildschirmApi21.class);
 
@@ -1375,7 +1375,7 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         opensettingsStackBuilder.addNextIntent(settingsIntent);
         PendingIntent settingsIntent1 = opensettingsStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent stopIntent = PendingIntent.getBroadcast(this, 70, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopIntent = PendingIntent.getBroadcast(this, 70, stopServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 

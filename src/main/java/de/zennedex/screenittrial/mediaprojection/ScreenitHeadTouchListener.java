@@ -137,11 +137,11 @@ class ScreenitHeadTouchListener implements View.OnTouchListener {
 
 
                         // Here is resized Image of Removehead
-                        int minimized_width = captureScreen.removeheadImage.getLayoutParams().height;
+                        int current_img_height = captureScreen.removeheadImage.getLayoutParams().height;
 
                         // The image is enlarged only while it still has its saved height. Later
                         // moves inside the zone skip the resize, relayout and vibration.
-                        if (minimized_width == removehead_img_height) {
+                        if (current_img_height == removehead_img_height) {
 
                             head_img_height = (int) (removehead_img_height * 1.3);
                             int head_img_width = (int) (removehead_img_width * 1.3);
