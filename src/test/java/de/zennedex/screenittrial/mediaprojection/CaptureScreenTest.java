@@ -323,13 +323,15 @@ public class CaptureScreenTest {
         assertEquals("Delete", n.actions[1].title);
 
         AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
-        popup.findViewById(R.id.bopeneditor).performClick();
+        // Each button dismisses the popup on the capture thread, which can detach the views while
+        // the next performClick reads them for its click sound; callOnClick runs only the listener.
+        popup.findViewById(R.id.bopeneditor).callOnClick();
         assertEquals(shot.getParent(), shadowOf(app).getNextStartedActivity().getStringExtra("directory"));
-        popup.findViewById(R.id.bdirectshare).performClick();
+        popup.findViewById(R.id.bdirectshare).callOnClick();
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://de.zennedex.screenittrial.provider/external_files/Screenit-Images/" + shot.getName(),
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        popup.findViewById(R.id.bopengallery).performClick();
+        popup.findViewById(R.id.bopengallery).callOnClick();
         Intent gallery = shadowOf(app).getNextStartedActivity();
         assertEquals("content://media/internal/images/media", gallery.getDataString());
         assertEquals("image/*", gallery.getType());
