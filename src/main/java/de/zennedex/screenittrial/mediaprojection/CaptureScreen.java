@@ -285,7 +285,9 @@ public class CaptureScreen extends Service implements View.OnClickListener {
         // even when the service is stopped from outside.
         EndCleanStatusBar();
         EventBus.getDefault().unregister(this);
-        mHandler.getLooper().quit();
+        // quitSafely still runs what is already posted, such as the result step that a close
+        // after the screenshot races with; only delayed work is dropped.
+        if (mHandler != null) mHandler.getLooper().quitSafely();
         FloatServiceActive = false;
         if(screenitheadView != null && screenitheadView.isAttachedToWindow()) {
             windowManager.removeView(screenitheadView);
